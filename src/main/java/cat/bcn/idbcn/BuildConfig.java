@@ -1,0 +1,5 @@
+package cat.bcn.idbcn;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package cat.bcn.idbcn;
+
+public class GCMIntentService extends
+		es.valridor.idbcn.push.GCMIntentService {
+}
