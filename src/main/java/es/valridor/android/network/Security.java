@@ -36,7 +36,7 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.util.io.pem.PemObject;
 import org.spongycastle.util.io.pem.PemWriter;
 
-class Security {
+public class Security {
 	private static String signString(PrivateKey privateKey, String base64) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
 		if (privateKey==null) {
 			throw new InvalidKeyException("Null private key");
@@ -50,7 +50,7 @@ class Security {
 	
     static KeyPair generateKeyPair() throws NoSuchAlgorithmException, NoSuchProviderException {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "BC");
-        kpg.initialize(2048, SecureRandom.getInstance("SHA1PRNG", "BC"));
+        kpg.initialize(2048, SecureRandom.getInstance("SHA1PRNG"));
         return kpg.generateKeyPair();
     }	
 	
