@@ -2,11 +2,23 @@ package es.valridor.idbcn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import es.valridor.android.network.Crypt;
 import es.valridor.idbcn.util.Config;
+import es.valridor.idbcn.util.Mobile;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import server.IdServer;
 
@@ -38,5 +50,44 @@ public final class Harness {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Posts form fields (name, value, name, value...) to the stand-in, as the app does. */
+	public static JSONObject post(IdServer server, String action, String... fields) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + action).openConnection();
+		connection.setDoOutput(true);
+		OutputStream out = connection.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.close();
+		InputStream in = connection.getInputStream();
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0; ) answer.write(b);
+		return new JSONObject(answer.toString("UTF-8"));
+	}
+
+	/**
+	 * An identity made without the screens: registered at the stand-in (accredited with its CAID for
+	 * status 2, blocked too for 3), its key on the phone under the PIN, the phone in that status.
+	 */
+	public static void identity(IdServer server, Context context, String mobile, String doc, int pin, int status) throws Exception {
+		post(server, "/user/register", "name", "Anna", "surname", "Puig", "surname2", "Vila", "docType", "NIF", "doc", doc,
+				"email", "anna@mail.example", "birthday", "20/10/1990", "alias", "anna", "consent", "true", "mobile", mobile);
+		Map.Entry<String, String> csr = Crypt.generateCertificateRequest("Anna", "Puig", "Vila", mobile, doc);
+		post(server, "/user/csr", "csr", csr.getValue(), "doc", doc, "mobile", mobile);
+		if (status >= Mobile.STATUS_ACCREDITED) {
+			post(server, "/user/info", "mobile", mobile, "caid", server.user(mobile).getCaid());
+		}
+		if (status == Mobile.STATUS_BLOCKED) {
+			post(server, "/user/lock", "mobile", mobile);
+		}
+		Mobile.setMobile(context, mobile);
+		Mobile.setPin(context, pin);
+		Mobile.setPrivateKey(csr.getKey());
+		Mobile.savePrivateKey(context);
+		Mobile.setStatus(context, status);
 	}
 }
