@@ -317,9 +317,9 @@ public class IdServer implements HttpHandler {
 	}
 
 	/**
-	 * A new ticket for the identity of that document. 103 no such identity, 104 blocked, 105 level
-	 * "1" (accredited) asked of a registered one, 106 younger than minAge (own choices among the
-	 * codes the app names: 101, 103-106, 109, 110).
+	 * A new ticket for the identity of that document. 103 no such identity, 105 blocked, 109 level
+	 * "1" (accredited) asked of a registered one, 110 younger than minAge (own choices among the
+	 * codes the app names: 101, 103-106, 109, 110, matching the app's texts for them).
 	 */
 	private Object authenticate(Map<String, String> p) throws Exception {
 		String doc = need(p, "doc");
@@ -329,9 +329,9 @@ public class IdServer implements HttpHandler {
 			if (o.doc.equalsIgnoreCase(doc)) u = o;
 		}
 		if (u == null) throw new Refusal(103, "no identity with that document");
-		if (u.status == 3) throw new Refusal(104, "identity blocked");
-		if ("1".equals(level) && u.status < 2) throw new Refusal(105, "procedure needs an accredited identity");
-		if (age(u.birthday) < number(p.get("minAge"))) throw new Refusal(106, "procedure needs an age of " + p.get("minAge"));
+		if (u.status == 3) throw new Refusal(105, "identity blocked");
+		if ("1".equals(level) && u.status < 2) throw new Refusal(109, "procedure needs an accredited identity");
+		if (age(u.birthday) < number(p.get("minAge"))) throw new Refusal(110, "procedure needs an age of " + p.get("minAge"));
 		JSONObject r = new JSONObject();
 		r.put("ticket", issueTicket(u.mobile));
 		return r;

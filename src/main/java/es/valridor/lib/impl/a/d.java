@@ -62,7 +62,7 @@ public abstract class d extends AsyncTask<String, Integer, JSONObject> {
 	@Override
 	protected JSONObject doInBackground(String... actions) {
 		try {
-			URL url = actions.length == 0 ? new URL(getFile()) : createURL(actions[0]);
+			URL url = createURL(actions.length == 0 ? getFile() : actions[0]);
 			int millis = (timeout < 0 ? Config.getInstance().urlConnectionTimeout : timeout) * 1000;
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(millis);
