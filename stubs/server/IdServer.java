@@ -378,12 +378,13 @@ public class IdServer implements HttpHandler {
 	}
 
 	/**
-	 * A blocked identity with the right CAID goes back to status 2. 102 no identity of that mobile,
-	 * 104 wrong CAID (own choice), 103 not blocked (the app goes on as on success).
+	 * A blocked identity with the right CAID goes back to status 2. 102 no identity of that mobile
+	 * or a wrong CAID (own choice, as the app's unlock_102 text tells), 103 not blocked (the app
+	 * goes on as on success).
 	 */
 	private Object unlock(Map<String, String> p) throws Refusal {
 		Identity u = find(need(p, "mobile"));
-		if (!sameCaid(u, need(p, "caid"))) throw new Refusal(104, "wrong CAID");
+		if (!sameCaid(u, need(p, "caid"))) throw new Refusal(102, "wrong CAID");
 		if (u.status != 3) throw new Refusal(103, "identity not blocked");
 		u.status = 2;
 		return null;
