@@ -2,11 +2,16 @@ package es.valridor.idbcn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+
+import cat.bcn.idbcn.R;
 
 import es.valridor.android.network.Crypt;
 import es.valridor.idbcn.util.Config;
+import es.valridor.idbcn.ui.PopupMessageTwoButtonsActivity;
 import es.valridor.idbcn.util.Mobile;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +24,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import server.IdServer;
 
@@ -89,5 +96,43 @@ public final class Harness {
 		Mobile.setPrivateKey(csr.getKey());
 		Mobile.savePrivateKey(context);
 		Mobile.setStatus(context, status);
+	}
+
+	/** Waits for the app to start an activity. */
+	public static Intent next() {
+		Intent[] started = new Intent[1];
+		await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/** Waits for the app to start an activity of that type, skipping the others started before it. */
+	public static Intent take(Class<?> type) {
+		Intent[] found = new Intent[1];
+		await(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+				if (i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Builds the activity of that type that the app starts next. */
+	public static <T extends Activity> T open(Class<T> type) {
+		return Robolectric.buildActivity(type, take(type)).setup().get();
+	}
+
+	/** Types digits on a PIN screen's keys. */
+	public static void pin(Activity screen, String digits) {
+		int[] keys = {R.id.pin0, R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4, R.id.pin5, R.id.pin6, R.id.pin7, R.id.pin8, R.id.pin9};
+		for (char c : digits.toCharArray()) screen.findViewById(keys[c - '0']).performClick();
+	}
+
+	/** Presses a button of the two-button popup the screen opened and hands its answer back. */
+	public static void answer(Activity screen, int button) {
+		Intent intent = take(PopupMessageTwoButtonsActivity.class);
+		Activity popup = Robolectric.buildActivity(PopupMessageTwoButtonsActivity.class, intent).setup().get();
+		popup.findViewById(button).performClick();
+		shadowOf(screen).receiveResult(intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
 	}
 }

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +24,6 @@ import es.valridor.idbcn.profile.VerifyPhoneActivity;
 import es.valridor.idbcn.ui.CaidEntryActivity;
 import es.valridor.idbcn.ui.CancellablePinEntryActivity;
 import es.valridor.idbcn.ui.PopupMessageActivity;
-import es.valridor.idbcn.ui.PopupMessageTwoButtonsActivity;
 import es.valridor.idbcn.util.Config;
 import es.valridor.idbcn.util.Mobile;
 import es.valridor.idbcn.util.Util;
@@ -41,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import server.IdServer;
 
@@ -53,7 +49,6 @@ public class IdentityLifeTest {
 
 	private static final String MOBILE = "+34600000004";
 	private static final String DOC = "12345678Z";
-	private static final int[] KEYS = {R.id.pin0, R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4, R.id.pin5, R.id.pin6, R.id.pin7, R.id.pin8, R.id.pin9};
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private IdServer server;
@@ -74,24 +69,8 @@ public class IdentityLifeTest {
 		server.stop();
 	}
 
-	/** Waits for the app to start an activity of that type, skipping the others started before it. */
-	private Intent take(Class<?> type) {
-		Intent[] found = new Intent[1];
-		Harness.await(() -> {
-			for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-				if (i.getComponent().getClassName().equals(type.getName())) found[0] = i;
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private <T extends Activity> T open(Class<T> type) {
-		return Robolectric.buildActivity(type, take(type)).setup().get();
-	}
-
 	private String popup() {
-		return take(PopupMessageActivity.class).getStringExtra("body");
+		return Harness.take(PopupMessageActivity.class).getStringExtra("body");
 	}
 
 	/** Opens the identity tab, waits for its actions and presses the one of that name. */
@@ -109,24 +88,11 @@ public class IdentityLifeTest {
 		fail("no action " + context.getString(action));
 	}
 
-	private static void pin(Activity screen, String digits) {
-		for (char c : digits.toCharArray()) screen.findViewById(KEYS[c - '0']).performClick();
-	}
-
 	private static void caid(CaidEntryActivity screen, String digits) {
 		EditText fake = screen.findViewById(R.id.activity_caid_entry_edit_text_fake);
 		fake.setText("");
 		for (char c : digits.toCharArray()) fake.append(String.valueOf(c));
 		screen.findViewById(R.id.activity_caid_send_button).performClick();
-	}
-
-	/** Presses a button of the two-button popup the screen opened and hands its answer back. */
-	private void answer(Activity screen, int button) {
-		Intent intent = take(PopupMessageTwoButtonsActivity.class);
-		Activity popup = Robolectric.buildActivity(PopupMessageTwoButtonsActivity.class, intent).setup().get();
-		popup.findViewById(button).performClick();
-		ShadowActivity answer = shadowOf(popup);
-		shadowOf(screen).receiveResult(intent, answer.getResultCode(), answer.getResultIntent());
 	}
 
 	private String digits() {
@@ -153,7 +119,7 @@ public class IdentityLifeTest {
 	public void confirmAccreditationTakesTheCaidAndStoresTheNewKeyUnderThePin() throws Exception {
 		Harness.identity(server, context, MOBILE, DOC, 1234, Mobile.STATUS_REGISTERED);
 		press(R.string.confirm_acreditation);
-		CaidEntryActivity entry = open(CaidEntryActivity.class);
+		CaidEntryActivity entry = Harness.open(CaidEntryActivity.class);
 		String wrong = wrongDigits();
 		PublicKey registered = server.user(MOBILE).getPublicKey();
 
@@ -172,7 +138,7 @@ public class IdentityLifeTest {
 		assertEquals(1, server.user(MOBILE).getStatus());
 
 		caid(entry, digits());
-		pin(open(CancellablePinEntryActivity.class), "1234");
+		Harness.pin(Harness.open(CancellablePinEntryActivity.class), "1234");
 		assertEquals(2, Mobile.getStatus(context));
 		assertEquals(2, server.user(MOBILE).getStatus());
 		assertNotEquals(registered, server.user(MOBILE).getPublicKey());
@@ -184,17 +150,17 @@ public class IdentityLifeTest {
 		Harness.identity(server, context, MOBILE, DOC, 1234, Mobile.STATUS_ACCREDITED);
 		Mobile.clearAll(context);
 		press(R.string.recover_identity);
-		VerifyPhoneActivity verify = open(VerifyPhoneActivity.class);
+		VerifyPhoneActivity verify = Harness.open(VerifyPhoneActivity.class);
 		((EditText) verify.findViewById(R.id.verify_phone_phone_edit_text)).setText(MOBILE.substring(3));
 		verify.findViewById(R.id.verify_phone_ok_btn).performClick();
-		CheckVerificationActivity check = open(CheckVerificationActivity.class);
+		CheckVerificationActivity check = Harness.open(CheckVerificationActivity.class);
 		((EditText) check.findViewById(R.id.activity_check_verification_code)).setText(Util.getStringPreference("token", context));
 		check.findViewById(R.id.activity_check_verification_send_code_btn).performClick();
 
-		caid(open(CaidEntryActivity.class), digits());
-		CancellablePinEntryActivity screen = open(CancellablePinEntryActivity.class);
-		pin(screen, "5678");
-		pin(screen, "5678");
+		caid(Harness.open(CaidEntryActivity.class), digits());
+		CancellablePinEntryActivity screen = Harness.open(CancellablePinEntryActivity.class);
+		Harness.pin(screen, "5678");
+		Harness.pin(screen, "5678");
 		assertEquals(2, Mobile.getStatus(context));
 		assertEquals(MOBILE, Mobile.getMobile(context));
 		assertEquals("phone-4", server.user(MOBILE).getPhoneId());
@@ -205,12 +171,12 @@ public class IdentityLifeTest {
 	public void changePinReencryptsTheKeyAndRefusesTheSamePin() throws Exception {
 		Harness.identity(server, context, MOBILE, DOC, 1234, Mobile.STATUS_ACCREDITED);
 		press(R.string.changePIN);
-		CancellablePinEntryActivity screen = open(CancellablePinEntryActivity.class);
-		pin(screen, "1234");
-		pin(screen, "1234");
+		CancellablePinEntryActivity screen = Harness.open(CancellablePinEntryActivity.class);
+		Harness.pin(screen, "1234");
+		Harness.pin(screen, "1234");
 		assertEquals(context.getString(R.string.activity_pin_entry_first_detail), popup());
-		pin(screen, "5678");
-		pin(screen, "5678");
+		Harness.pin(screen, "5678");
+		Harness.pin(screen, "5678");
 		assertTrue(screen.isFinishing());
 		assertTrue(signs("5678"));
 		assertFalse(signs("1234"));
@@ -220,9 +186,9 @@ public class IdentityLifeTest {
 	public void blockAsksThePinAndAConfirmationAndLocksAtTheServer() throws Exception {
 		Harness.identity(server, context, MOBILE, DOC, 1234, Mobile.STATUS_ACCREDITED);
 		press(R.string.block_identity);
-		CancellablePinEntryActivity screen = open(CancellablePinEntryActivity.class);
-		pin(screen, "1234");
-		answer(screen, R.id.activity_popup_two_buttons_message_accept);
+		CancellablePinEntryActivity screen = Harness.open(CancellablePinEntryActivity.class);
+		Harness.pin(screen, "1234");
+		Harness.answer(screen, R.id.activity_popup_two_buttons_message_accept);
 		Harness.await(() -> Mobile.getStatus(context) == 3);
 		assertEquals(3, server.user(MOBILE).getStatus());
 	}
@@ -231,17 +197,17 @@ public class IdentityLifeTest {
 	public void unblockTakesTheCaidAndANewPin() throws Exception {
 		Harness.identity(server, context, MOBILE, DOC, 1234, Mobile.STATUS_BLOCKED);
 		press(R.string.unblock_identity);
-		CaidEntryActivity entry = open(CaidEntryActivity.class);
+		CaidEntryActivity entry = Harness.open(CaidEntryActivity.class);
 		caid(entry, wrongDigits());
 		assertEquals(context.getString(R.string.unlock_102), popup());
 		assertEquals(3, server.user(MOBILE).getStatus());
 		caid(entry, digits());
-		CancellablePinEntryActivity screen = open(CancellablePinEntryActivity.class);
-		pin(screen, "5678");
-		pin(screen, "5679");
+		CancellablePinEntryActivity screen = Harness.open(CancellablePinEntryActivity.class);
+		Harness.pin(screen, "5678");
+		Harness.pin(screen, "5679");
 		assertEquals(context.getString(R.string.activity_pin_identity_pin_not_match), popup());
-		pin(screen, "5678");
-		pin(screen, "5678");
+		Harness.pin(screen, "5678");
+		Harness.pin(screen, "5678");
 		assertEquals(2, Mobile.getStatus(context));
 		assertEquals(2, server.user(MOBILE).getStatus());
 		assertTrue(signs("5678"));
@@ -251,9 +217,9 @@ public class IdentityLifeTest {
 	public void unsubscribeRevokesAndClearsThePhone() throws Exception {
 		Harness.identity(server, context, MOBILE, DOC, 1234, Mobile.STATUS_ACCREDITED);
 		press(R.string.unsubscribe);
-		CancellablePinEntryActivity screen = open(CancellablePinEntryActivity.class);
-		pin(screen, "1234");
-		answer(screen, R.id.activity_popup_two_buttons_message_accept);
+		CancellablePinEntryActivity screen = Harness.open(CancellablePinEntryActivity.class);
+		Harness.pin(screen, "1234");
+		Harness.answer(screen, R.id.activity_popup_two_buttons_message_accept);
 		Harness.await(() -> server.user(MOBILE) == null && Mobile.getMobile(context).isEmpty());
 		assertEquals(0, Mobile.getStatus(context));
 		assertFalse(Mobile.checkPinWithoutPenalty(context, 1234));
@@ -268,15 +234,15 @@ public class IdentityLifeTest {
 	public void aCancelledConfirmationChangesNothingAndARecentPinIsNotAskedAgain() throws Exception {
 		Harness.identity(server, context, MOBILE, DOC, 1234, Mobile.STATUS_ACCREDITED);
 		press(R.string.unsubscribe);
-		CancellablePinEntryActivity screen = open(CancellablePinEntryActivity.class);
-		pin(screen, "1234");
-		answer(screen, R.id.activity_popup_two_buttons_message_cancel);
+		CancellablePinEntryActivity screen = Harness.open(CancellablePinEntryActivity.class);
+		Harness.pin(screen, "1234");
+		Harness.answer(screen, R.id.activity_popup_two_buttons_message_cancel);
 		assertTrue(screen.isFinishing());
 		assertEquals(2, Mobile.getStatus(context));
 		assertEquals(2, server.user(MOBILE).getStatus());
 
 		press(R.string.block_identity);
-		answer(open(CancellablePinEntryActivity.class), R.id.activity_popup_two_buttons_message_accept);
+		Harness.answer(Harness.open(CancellablePinEntryActivity.class), R.id.activity_popup_two_buttons_message_accept);
 		Harness.await(() -> Mobile.getStatus(context) == 3);
 		assertEquals(3, server.user(MOBILE).getStatus());
 	}
@@ -285,23 +251,23 @@ public class IdentityLifeTest {
 	public void threeWrongPinsLockAnAccreditedIdentityAndRevokeARegisteredOne() throws Exception {
 		Harness.identity(server, context, MOBILE, DOC, 1234, Mobile.STATUS_ACCREDITED);
 		press(R.string.changePIN);
-		CancellablePinEntryActivity screen = open(CancellablePinEntryActivity.class);
+		CancellablePinEntryActivity screen = Harness.open(CancellablePinEntryActivity.class);
 		TextView attempts = screen.findViewById(R.id.activity_pin_entry_explain_attempts);
 		assertEquals(context.getString(R.string.activity_pin_entry_attempts_3), attempts.getText().toString());
-		pin(screen, "1111");
+		Harness.pin(screen, "1111");
 		assertEquals(context.getString(R.string.activity_pin_entry_attempts_2), attempts.getText().toString());
-		pin(screen, "1111");
+		Harness.pin(screen, "1111");
 		assertEquals(context.getString(R.string.activity_pin_entry_attempts_1), attempts.getText().toString());
-		pin(screen, "1111");
+		Harness.pin(screen, "1111");
 		Harness.await(() -> server.user(MOBILE).getStatus() == 3);
 		assertEquals(3, Mobile.getStatus(context));
 
 		Harness.identity(server, context, "+34600000005", "87654321X", 1234, Mobile.STATUS_REGISTERED);
 		press(R.string.changePIN);
-		screen = open(CancellablePinEntryActivity.class);
-		pin(screen, "1111");
-		pin(screen, "1111");
-		pin(screen, "1111");
+		screen = Harness.open(CancellablePinEntryActivity.class);
+		Harness.pin(screen, "1111");
+		Harness.pin(screen, "1111");
+		Harness.pin(screen, "1111");
 		Harness.await(() -> server.user("+34600000005") == null);
 		assertEquals(0, Mobile.getStatus(context));
 		assertNull(server.user("+34600000005"));

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,12 +54,6 @@ public class MenuTest {
 		return menu;
 	}
 
-	private Intent next() {
-		Intent[] started = new Intent[1];
-		Harness.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
 	private void click(ListView list, int row) {
 		list.performItemClick(list.getChildAt(row), row, row);
 	}
@@ -68,10 +61,10 @@ public class MenuTest {
 	/** Taps the row, types the PIN on the screen it opens and hands the answer back. */
 	private void signIn(MenuItemListActivity menu, int row) {
 		click(menu.getListView(), row);
-		Intent ask = next();
+		Intent ask = Harness.next();
 		assertEquals(CancellablePinEntryActivity.class.getName(), ask.getComponent().getClassName());
 		CancellablePinEntryActivity pin = Robolectric.buildActivity(CancellablePinEntryActivity.class, ask).setup().get();
-		for (int key : new int[] {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4}) pin.findViewById(key).performClick();
+		Harness.pin(pin, "1234");
 		shadowOf(menu).receiveResult(ask, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
 	}
 
@@ -98,7 +91,7 @@ public class MenuTest {
 		});
 
 		signIn(menu, 1);
-		Intent web = next();
+		Intent web = Harness.next();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("Taxes", web.getStringExtra("title"));
 		assertEquals("http://www.info-portal.example/app/taxes?name=Anna&surname=Puig&id_type=1&id=12345678Z&phone=" + MOBILE
@@ -111,7 +104,7 @@ public class MenuTest {
 		Harness.post(server, "/user/register", "name", "Anna", "surname", "Puig", "surname2", "Vila", "docType", "NIF", "doc", "12345678Z",
 				"email", "anna@mail.example", "birthday", "01/01/2015", "alias", "anna", "consent", "true", "mobile", MOBILE);
 		signIn(menu, 2);
-		assertEquals(app.getString(R.string.authenticate_110), next().getStringExtra("body"));
+		assertEquals(app.getString(R.string.authenticate_110), Harness.next().getStringExtra("body"));
 	}
 
 	@Test
@@ -124,10 +117,10 @@ public class MenuTest {
 		assertEquals(gray, titleColor(list, 2));
 
 		click(list, 1);
-		assertEquals(app.getString(R.string.activity_menu_not_enough_level), next().getStringExtra("body"));
+		assertEquals(app.getString(R.string.activity_menu_not_enough_level), Harness.next().getStringExtra("body"));
 		Mobile.setStatus(app, Mobile.STATUS_BLOCKED);
 		click(list, 1);
-		Intent blocked = next();
+		Intent blocked = Harness.next();
 		assertEquals(app.getString(R.string.invalid_option), blocked.getStringExtra("title"));
 		assertEquals(app.getString(R.string.activity_menu_not_enough_level_blocked), blocked.getStringExtra("body"));
 	}

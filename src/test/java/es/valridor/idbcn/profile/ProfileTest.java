@@ -45,7 +45,6 @@ import server.IdServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-	private static final int[] KEYS = {R.id.pin0, R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4, R.id.pin5, R.id.pin6, R.id.pin7, R.id.pin8, R.id.pin9};
 	private static final int NIF = R.id.dialog_document_type_check_nif, NIE = R.id.dialog_document_type_check_nie;
 	private static final String MAIL = "anna@mail.example", BORN = "20/10/1990";
 
@@ -88,10 +87,6 @@ public class ProfileTest {
 
 	private static View docType(Activity profile) {
 		return profile.getWindow().getDecorView().findViewWithTag(profile.getString(R.string.activity_profile_document_type));
-	}
-
-	private static void pin(Activity pin, String digits) {
-		for (char c : digits.toCharArray()) click(pin, KEYS[c - '0']);
 	}
 
 	private static void fill(Activity profile, int type, String doc, String email, String birthday, String alias) {
@@ -149,7 +144,7 @@ public class ProfileTest {
 		Harness.await(profile::isFinishing);
 
 		CancellablePinEntryActivity pin = next(profile, CancellablePinEntryActivity.class);
-		pin(pin, "27182718");
+		Harness.pin(pin, "27182718");
 		assertTrue(pin.isFinishing());
 		assertEquals(Mobile.STATUS_REGISTERED, Mobile.getStatus(context));
 		server.Identity user = server.user("+376312345");
@@ -191,7 +186,7 @@ public class ProfileTest {
 			shadowOf(identity.getListView()).performItemClick(0);
 			Intent ask = shadowOf(identity).getNextStartedActivity();
 			CancellablePinEntryActivity pin = Robolectric.buildActivity(CancellablePinEntryActivity.class, ask).setup().get();
-			pin(pin, "1234");
+			Harness.pin(pin, "1234");
 			shadowOf(identity).receiveResult(ask, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
 
 			ProfileListActivity profile = next(identity, ProfileListActivity.class);

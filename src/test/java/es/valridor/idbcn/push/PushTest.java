@@ -125,7 +125,7 @@ public class PushTest {
 		push(MOBILE, token);
 		CancellablePinEntryActivity pin = answer(R.id.activity_popup_two_buttons_message_accept);
 		assertFalse(pin.isFinishing());
-		for (int key : new int[] {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4}) pin.findViewById(key).performClick();
+		Harness.pin(pin, "1234");
 		Intent[] alert = new Intent[1];
 		Harness.await(() -> (alert[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(app.getString(R.string.authentication_succeeded), alert[0].getStringExtra("body"));

@@ -65,12 +65,6 @@ public class WebViewTest {
 		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
-	private Intent next() {
-		Intent[] started = new Intent[1];
-		Harness.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
 	@Test
 	public void showsThePageAndTitleAndAlertsALoadError() {
 		WebViewActivity web = open(WebViewActivity.class, site + "/taxes").get();
@@ -79,7 +73,7 @@ public class WebViewTest {
 		assertEquals(site + "/taxes", shadowOf(view).getLastLoadedUrl());
 
 		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", site + "/taxes");
-		assertEquals(app.getString(R.string.activity_menu_loading_service_error), next().getStringExtra("body"));
+		assertEquals(app.getString(R.string.activity_menu_loading_service_error), Harness.next().getStringExtra("body"));
 	}
 
 	@Test
@@ -89,7 +83,7 @@ public class WebViewTest {
 		CookieManager.getInstance().setCookie(site, "session=abc123");
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, site + "/receipt?id=7&pdf=1"));
 
-		Intent viewer = next();
+		Intent viewer = Harness.next();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals("application/pdf", viewer.getType());
 		assertArrayEquals(PDF, Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
