@@ -87,8 +87,8 @@ public class CancellablePinEntryActivity extends Activity  {
 		Mobile.updateLanguage(getApplicationContext());
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// This is false for changePIN or a push origin, so those flows always ask for the PIN even
-		// when a session exists.
+		// This is false for changePIN, acredited or a push origin, so those flows always ask for the
+		// PIN even when a session exists.
 		boolean isLogged = checkIfLogged();
 
 		if (getIntent().getExtras().getString("token") != null) 
@@ -195,7 +195,7 @@ public class CancellablePinEntryActivity extends Activity  {
 
 	private boolean checkIfLogged() {
 		//If has been told to change de pin send directly the new pin dialog
-		return !"changePIN".equals(getIntent().getExtras().getString("pinAction")) && Mobile.checkIfLogged(getApplicationContext()) && !PUSH.equals(getIntent().getExtras().getString(PROCEDENCE));
+		return !"changePIN".equals(getIntent().getExtras().getString("pinAction")) && !"acredited".equals(getIntent().getExtras().getString("pinAction")) && Mobile.checkIfLogged(getApplicationContext()) && !PUSH.equals(getIntent().getExtras().getString(PROCEDENCE));
 
 	}
 
@@ -213,7 +213,7 @@ public class CancellablePinEntryActivity extends Activity  {
 			if (mode == PIN_MODE_FIRST) {
 				// In the first step, a match with the stored PIN means the new PIN equals the
 				// current one, so it is rejected and the step restarts.
-				if (Mobile.checkPin(this, newPIN)) {
+				if (Mobile.checkPinWithoutPenalty(this, Integer.parseInt(newPIN))) {
 					Util.alertError(getApplicationContext(), R.string.activity_pin_entry_first_detail);
 					changeMode(PIN_MODE_FIRST);
 				}

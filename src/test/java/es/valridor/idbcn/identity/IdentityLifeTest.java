@@ -146,6 +146,18 @@ public class IdentityLifeTest {
 	}
 
 	@Test
+	public void confirmAccreditationRightAfterAnotherPinEntryStillAsksThePinAndSavesTheKey() throws Exception {
+		Harness.identity(server, context, MOBILE, DOC, 1234, Mobile.STATUS_REGISTERED);
+		press(R.string.edit_profile);
+		Harness.pin(Harness.open(CancellablePinEntryActivity.class), "1234");
+		press(R.string.confirm_acreditation);
+		caid(Harness.open(CaidEntryActivity.class), digits());
+		Harness.pin(Harness.open(CancellablePinEntryActivity.class), "1234");
+		assertEquals(2, Mobile.getStatus(context));
+		assertTrue(signs("1234"));
+	}
+
+	@Test
 	public void recoverOnANewPhoneVerifiesThePhoneAndTakesTheCaidAndANewPin() throws Exception {
 		Harness.identity(server, context, MOBILE, DOC, 1234, Mobile.STATUS_ACCREDITED);
 		Mobile.clearAll(context);
@@ -180,6 +192,23 @@ public class IdentityLifeTest {
 		assertTrue(screen.isFinishing());
 		assertTrue(signs("5678"));
 		assertFalse(signs("1234"));
+	}
+
+	@Test
+	public void anAbandonedPinChangeCostsNoAttempts() throws Exception {
+		Harness.identity(server, context, MOBILE, DOC, 1234, Mobile.STATUS_REGISTERED);
+		press(R.string.changePIN);
+		CancellablePinEntryActivity screen = Harness.open(CancellablePinEntryActivity.class);
+		Harness.pin(screen, "1234");
+		Harness.pin(screen, "5678");
+		Harness.pin(screen, "5679");
+		Harness.pin(screen, "5678");
+		Harness.pin(screen, "5679");
+		screen.onBackPressed();
+		press(R.string.changePIN);
+		Harness.pin(Harness.open(CancellablePinEntryActivity.class), "1111");
+		assertEquals(1, Mobile.getStatus(context));
+		assertEquals(2, Mobile.getRemainingAttempts(context));
 	}
 
 	@Test
