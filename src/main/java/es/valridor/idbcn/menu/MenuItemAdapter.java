@@ -74,8 +74,6 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem> {
 		int i = (position % 2 == 0 ? R.color.list_bg_even : R.color.list_bg_odd);
     	item.setBackgroundColor(context.getResources().getColor(i));
     	
-		notifyDataSetChanged();
-		
 		return(item);
 		
 	}	

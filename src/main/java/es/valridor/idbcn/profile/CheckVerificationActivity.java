@@ -98,6 +98,7 @@ public class CheckVerificationActivity extends Activity {
 		String token = getIntent().getExtras().getString("token");
 
 		if(token!=null) {
+			setAttemptsText(remainingAttempts);
 			attempts.setText(attempts.getText()+"("+token+")");
 		}
 	}

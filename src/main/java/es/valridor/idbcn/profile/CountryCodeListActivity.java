@@ -76,6 +76,7 @@ public class CountryCodeListActivity extends ListActivity {
 					countries.add(country);
 				}
 			}
+			reader.close();
 
 
 		} catch (IOException e) {

@@ -83,14 +83,14 @@ public class VerifyPhoneActivity extends Activity {
 		// EditView for phone number
 		phoneNumber = (EditText)findViewById(R.id.verify_phone_phone_edit_text);
 
-		// the hint text is cleared when the field gains focus
-		phoneNumber.setText(R.string.verify_phone_hint);
+		// the hint shows until a number is typed
+		phoneNumber.setHint(R.string.verify_phone_hint);
 		final EditText aux = (EditText)findViewById(R.id.aux);
 		phoneNumber.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				if(hasFocus) {
+				if(hasFocus && phoneNumber.length() == 0) {
 					phoneNumber.setText("");
 					phoneNumber.setTextColor(getApplicationContext().getResources().getColor(R.color.black));
 				}
@@ -219,6 +219,7 @@ public class VerifyPhoneActivity extends Activity {
 					countries.add(country);
 				}
 			}
+			reader.close();
 
 
 		} catch (IOException e) {

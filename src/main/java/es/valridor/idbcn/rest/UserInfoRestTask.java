@@ -59,6 +59,8 @@ public class UserInfoRestTask {
                                             JSONObject response = json.getJSONObject("response");
                                             u = User.load(response);
                                         } else {
+                                            // Code 20 clears the local data, with or without alerts
+                                            if (error == 20) Mobile.clearAll(context);
                                             if (showAlerts) {
                                                 // The server's cause is the fallback text. If it is
                                                 // missing, the catch shows the bad-response alert
@@ -78,12 +80,9 @@ public class UserInfoRestTask {
                                                     case 104:
                                                         text = context.getString(R.string.info_104);
                                                         break;
-                                                    // Code 20 reuses the 104 text and also calls
-                                                    // Mobile.clearAll. Both happen only when showAlerts
-                                                    // is set.
+                                                    // Code 20 reuses the 104 text
                                                     case 20: {
                                                         text = context.getString(R.string.info_104);
-                                                        Mobile.clearAll(context);
                                                         break;
                                                     }
                                                 }

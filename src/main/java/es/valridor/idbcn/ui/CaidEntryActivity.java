@@ -102,7 +102,8 @@ public class CaidEntryActivity extends Activity implements UserInfoRestListener,
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		      boolean handled = false;
 		      if (actionId == EditorInfo.IME_ACTION_DONE) {
-		    	  sendEnteredCAID(caidPin);
+		    	  // Like the send button, which shows only for a whole code
+		    	  if (sendButton.getVisibility() == View.VISIBLE) sendEnteredCAID(caidPin);
 		        handled = true;
 		      }
 		      return handled;
@@ -428,7 +429,8 @@ public class CaidEntryActivity extends Activity implements UserInfoRestListener,
 			} else {
 				Util.alertError(getApplicationContext(), R.string.server_bad_response);				
 			}
-			finish();
+			// Accredited: the certificate request closes the screen once it succeeds
+			if (status!=2) finish();
 		} else if (requestCode==102) {
 			if (Mobile.getStatus(getApplicationContext()) == 0) {
 				Mobile.setStatus(getApplicationContext(), 0);

@@ -910,6 +910,8 @@ public class CancellablePinEntryActivity extends Activity  {
 		        connection.connect();
 		        InputStream input = connection.getInputStream();
 		        Bitmap bitmap = BitmapFactory.decodeStream(input);
+		        input.close();
+		        connection.disconnect();
 		        return bitmap;
 		    } catch (IOException e) {
 		        e.printStackTrace();

@@ -163,7 +163,7 @@ public class MyWebViewClient extends WebViewClient implements DownloadListener {
 				String cookies = CookieManager.getInstance().getCookie(urlStr);
 				if (cookies!=null) {
 					for (String pair : cookies.split(";")) {
-						String tokens[] = pair.split("=");
+						String tokens[] = pair.trim().split("=", 2);
 						String name = tokens[0];
 						String value = "";
 						if (tokens.length>1)
@@ -182,6 +182,7 @@ public class MyWebViewClient extends WebViewClient implements DownloadListener {
 							cookie = new BasicClientCookie (name, value);
 							client.getCookieStore().addCookie(cookie);
 						}
+						cookie.setValue(value);
 						cookie.setDomain(remoteUri.getHost());
 					}
 				}
@@ -198,8 +199,9 @@ public class MyWebViewClient extends WebViewClient implements DownloadListener {
 							disposition = disp;
 						}
 					}
-					OutputStream out = context.openFileOutput(disposition, Context.MODE_WORLD_READABLE);
+					OutputStream out = context.openFileOutput(disposition, Context.MODE_PRIVATE);
 					response.getEntity().writeTo(out);
+					out.close();
 					result = context.getFileStreamPath(disposition);
 				}
 			} catch (Exception e) {
@@ -220,10 +222,10 @@ public class MyWebViewClient extends WebViewClient implements DownloadListener {
 			}
 			if (f!=null) {
 				try {
-					Uri path = Uri.fromFile(f);
+					Uri path = DocumentProvider.getUri(context, f);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(path, "application/pdf");
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					context.startActivity(intent);
 				} catch (Throwable t) {
 					Util.alertError(context, R.string.activity_menu_no_pdf_app_found);

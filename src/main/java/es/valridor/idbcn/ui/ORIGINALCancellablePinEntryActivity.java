@@ -78,7 +78,7 @@ public class ORIGINALCancellablePinEntryActivity extends Activity {
 		showSecurityInfoCheckBox = (CheckBox) findViewById(R.id.activity_pin_entry_cancellable_hidde_alert_checkbox);
 		initializeshowSecurityInfoCheckBox(getApplicationContext());
 
-		if (mode == PIN_MODE_FIRST) {
+		if (getIntent().getIntExtra("pinEntryMode", PIN_MODE_AUTHENTICATE) == PIN_MODE_FIRST) {
 			Mobile.resetAttempts(getApplicationContext());
 			Mobile.resetPin(getApplicationContext());
 		}

@@ -95,7 +95,7 @@ public class PinEntryActivity extends Activity {
 		attempts = (TextView) findViewById(R.id.activity_pin_entry_explain_attempts);
 		title = (TextView) findViewById(R.id.activity_pin_entry_title);
 		
-		if (mode == PIN_MODE_FIRST) {
+		if (getIntent().getIntExtra("pinEntryMode", PIN_MODE_AUTHENTICATE) == PIN_MODE_FIRST) {
 			Mobile.resetAttempts(getApplicationContext());
 			Mobile.resetPin(getApplicationContext());
 		}

@@ -79,29 +79,30 @@ public class Config {
 						
 			x = json.getDouble("appointmentLapseTime");
 			if (x != null) appointmentLapseTime = x.doubleValue()*1000.0 ;
-						
-			// Check force update
-			json = root.getJSON("forceUpdate");
-			if (json != null) {
-				s = json.getString("title");
-				if (s != null) {
-					fu_title = s;
-				}
-				s = json.getString("message");
-				if (s != null) {
-					fu_message = s;					
-				}
-				s = json.getString("button");
-				if (s != null) {
-					fu_button = s;					
-				}
-				s = json.getString("android_url");
-				if (s != null) {
-					fu_url = s;									
-				}
-			}
-			
 		}
+					
+		// Check force update
+		json = root.getJSON("forceUpdate");
+		if (json != null) {
+			String s;
+			s = json.getString("title");
+			if (s != null) {
+				fu_title = s;
+			}
+			s = json.getString("message");
+			if (s != null) {
+				fu_message = s;					
+			}
+			s = json.getString("button");
+			if (s != null) {
+				fu_button = s;					
+			}
+			s = json.getString("android_url");
+			if (s != null) {
+				fu_url = s;									
+			}
+		}
+		
 	}
 	
 

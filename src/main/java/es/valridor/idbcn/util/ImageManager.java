@@ -11,7 +11,9 @@ import cat.bcn.idbcn.R;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 public class ImageManager {
@@ -25,7 +27,7 @@ public class ImageManager {
 		}
 	}
 	
-	private HashMap<String, Bitmap> imageMap = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> imageMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	private Stack<ImageRef> imageRefs = new Stack<ImageRef>();
 	private Thread imageLoaderThread;
@@ -39,10 +41,12 @@ public class ImageManager {
 	}
 	
 	public void clean(ImageView view) {
-		for (int i=0; i<imageRefs.size();) {
-			if (imageRefs.get(i).imageView == view)
-				imageRefs.remove(i);
-			else ++i;
+		synchronized (imageRefs) {
+			for (int i=0; i<imageRefs.size();) {
+				if (imageRefs.get(i).imageView == view)
+					imageRefs.remove(i);
+				else ++i;
+			}
 		}
 	}
 	
@@ -69,6 +73,7 @@ public class ImageManager {
 		        URLConnection conn = aUrl.openConnection();
 		        InputStream is = conn.getInputStream();
 		        bitmap = BitmapFactory.decodeStream(is);
+		        is.close();
 		    } catch (Exception ex) {
 		        ex.printStackTrace();
 		    }
@@ -85,8 +90,8 @@ public class ImageManager {
 			try {
 				while (true) {
 					// Thread waits until there are images in the queue to be retrieved
-					if (imageRefs.size() == 0) {
-						synchronized (imageRefs) {
+					synchronized (imageRefs) {
+						if (imageRefs.size() == 0) {
 							imageRefs.wait();
 						}
 					}

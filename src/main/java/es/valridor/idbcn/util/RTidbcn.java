@@ -24,15 +24,14 @@ public class RTidbcn extends RestTask {
     private Random rnd = new Random();
 
     /**
-     * The context comes from the listener. An Activity yields its application context, any other
-     * Context is used as is, and anything else leaves it null, which disables the wait dialog and
-     * the connection error alert.
+     * The context comes from the listener. An Activity or any other Context is used as is, and
+     * anything else leaves it null, which disables the wait dialog and the connection error alert.
      */
     public RTidbcn(RestTaskListener taskListener) {
     	super(taskListener);
     	Context context = null;
     	if (taskListener instanceof Activity) {
-    		context = (((Activity)taskListener).getApplicationContext());
+    		context = (Activity)taskListener;
     	} else {
     		if (taskListener instanceof Context) {
     			context = (Context)taskListener;

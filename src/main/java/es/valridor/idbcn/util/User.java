@@ -172,9 +172,10 @@ public class User {
                 // Birthdays in the future leave the age at 0
                 if (now.compareTo(calbirthday) >= 0) {
                     // Example: born 20/10/2000, checked on 05/03/2025, gives 2025 - 2000 = 25,
-                    // then 24 because day 64 comes before day 294.
+                    // then 24 because 5 March comes before 20 October.
                     age = now.get(Calendar.YEAR) - calbirthday.get(Calendar.YEAR);
-                    if (now.get(Calendar.DAY_OF_YEAR) < calbirthday.get(Calendar.DAY_OF_YEAR)) {
+                    if (now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH)
+                            < calbirthday.get(Calendar.MONTH) * 100 + calbirthday.get(Calendar.DAY_OF_MONTH)) {
                         age--;
                     }
                 }

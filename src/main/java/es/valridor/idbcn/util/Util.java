@@ -183,7 +183,7 @@ public class Util {
         Intent intent = new Intent(context, PopupMessageTwoButtonsActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("body", msg);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 		((Activity)context).startActivityForResult(intent, 1);
 
     }
@@ -197,7 +197,7 @@ public class Util {
         Intent intent = new Intent(context, PopupMessageYesNoActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("body", msg);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 		((Activity)context).startActivityForResult(intent, 1);
 
     }

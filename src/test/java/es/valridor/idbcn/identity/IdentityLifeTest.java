@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.provider.Settings;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -135,6 +136,12 @@ public class IdentityLifeTest {
 		send.performClick();
 		assertEquals(context.getString(R.string.info_103), popup());
 		assertEquals(1, Mobile.getStatus(context));
+		assertEquals(1, server.user(MOBILE).getStatus());
+		fake.setText(digits());
+		fake.getText().delete(19, 20);
+		fake.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		caid(entry, wrong);
+		assertEquals(context.getString(R.string.info_103), popup());
 		assertEquals(1, server.user(MOBILE).getStatus());
 
 		caid(entry, digits());

@@ -13,7 +13,10 @@ import android.widget.TextView;
 import cat.bcn.idbcn.R;
 
 import es.valridor.idbcn.MainTabActivity;
+import es.valridor.idbcn.util.Mobile;
 import es.valridor.idbcn.util.Util;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,7 @@ public class PopupTest {
 	private static int[] answer(Activity caller, Class<? extends Activity> type, int button) {
 		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
 		assertEquals(1, started.requestCode);
+		assertEquals(0, started.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 		assertEquals(type.getName(), started.intent.getComponent().getClassName());
 		Activity popup = Robolectric.buildActivity(type, started.intent).setup().get();
 		assertEquals("B", text(popup, R.id.activity_popup_two_buttons_message_body));
@@ -103,5 +107,17 @@ public class PopupTest {
 		entry = Robolectric.buildActivity(ORIGINALCancellablePinEntryActivity.class, pin).setup().get();
 		assertFalse(entry.isFinishing());
 		assertEquals(context.getString(R.string.activity_pin_entry_verify_title), text(entry, R.id.activity_pin_entry_title));
+	}
+
+	@Test
+	public void theOtherPinScreensForgetTheOldPinAndItsErrorsBeforeANewOne() {
+		Intent first = new Intent().putExtra(Util.PIN_ENTRY_MODE, PinEntryActivity.PIN_MODE_FIRST).putExtra(Util.PIN_ACTION, Util.ACREDITED);
+		for (Class<? extends Activity> screen : Arrays.asList(PinEntryActivity.class, ORIGINALCancellablePinEntryActivity.class)) {
+			Mobile.setPin(context, 1234);
+			Mobile.checkPin(context, "1111");
+			Robolectric.buildActivity(screen, first).setup();
+			assertEquals(3, Mobile.getRemainingAttempts(context));
+			assertFalse(Mobile.checkPinWithoutPenalty(context, 1234));
+		}
 	}
 }

@@ -18,9 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import es.valridor.idbcn.Harness;
 
-import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,14 +79,24 @@ public class WebViewTest {
 	public void aPdfLinkIsDownloadedWithThePageCookiesAndOpened() throws Exception {
 		ActivityController<WebViewActivity> controller = open(WebViewActivity.class, site + "/taxes");
 		WebView view = controller.get().findViewById(R.id.webview);
-		CookieManager.getInstance().setCookie(site, "session=abc123");
+		CookieManager.getInstance().setCookie(site, "session=abc=123");
+		CookieManager.getInstance().setCookie(site, "lang=ca");
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, site + "/receipt?id=7&pdf=1"));
 
 		Intent viewer = Harness.next();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals("application/pdf", viewer.getType());
-		assertArrayEquals(PDF, Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
-		assertEquals("session=abc123", cookie);
+		assertEquals("content", viewer.getData().getScheme());
+		assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		InputStream document = app.getContentResolver().openInputStream(viewer.getData());
+		assertArrayEquals(PDF, document.readAllBytes());
+		document.close();
+		assertEquals("lang=ca; session=abc=123", cookie);
+
+		CookieManager.getInstance().setCookie(site, "session=def");
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, site + "/receipt?id=8&pdf=1");
+		Harness.next();
+		assertEquals("lang=ca; session=def", cookie);
 		controller.pause().resume();
 		assertTrue(controller.get().isFinishing());
 	}
