@@ -1,7 +1,7 @@
 package es.valridor.android.network;
 
-import es.valridor.lib.impl.a.c;
+import es.valridor.lib.impl.a.PushServiceBase;
 
-public abstract class PSService extends c {  
+public abstract class PSService extends PushServiceBase {  
 
 }

@@ -1,8 +1,8 @@
 package es.valridor.android.network;
 
-import es.valridor.lib.impl.a.d;
+import es.valridor.lib.impl.a.RestTaskBase;
 
-public abstract class RestTask extends d {
+public abstract class RestTask extends RestTaskBase {
 
     public RestTask(RestTaskListener listener) {
         super(listener);

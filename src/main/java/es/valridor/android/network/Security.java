@@ -62,7 +62,7 @@ public class Security {
 	   	 java.security.Security.addProvider(new BouncyCastleProvider());
 
 	     KeyPair  keys = Security.generateKeyPair();
-	     String privateKey = Security.storePrivateKeyToString((PrivateKey) keys.getPrivate());
+	     String privateKey = Security.storePrivateKeyToString(keys.getPrivate());
 
 	     PKCS10CertificationRequest csr = new PKCS10CertificationRequest("SHA1WithRSA", 
 	    		 new X509Name(new Vector() {
@@ -155,9 +155,9 @@ public class Security {
 	}
 	
 	@SuppressWarnings("static-access")	
-	static public String signStringWithPreferencesPrivateKey(Context context, String data, String name, String baseEncryptKey) throws InvalidKeyException, SignatureException {
+	static public String signStringWithPreferencesPrivateKey(Context context, String data, String pin, String baseEncryptKey) throws InvalidKeyException, SignatureException {
 		
-		String privateKeyPEM = Crypt.getPrivateKey(context, name, baseEncryptKey);
+		String privateKeyPEM = Crypt.getPrivateKey(context, pin, baseEncryptKey);
 		
 		if (privateKeyPEM.equals("")) {
 			throw new InvalidKeyException("Private key not found -- empty");

@@ -122,8 +122,8 @@ public class Mobile {
         Crypt.savePrivateKey(context, mPrivateKey, toPin(context, lastPin), Mobile.getMobile(context));
     }    
 
-    public static void updatePrivateKey(Context context, String prevKey){
-        Crypt.updatePrivateKey(context, prevKey, toPin(context, lastPin), Mobile.getMobile(context));
+    public static void updatePrivateKey(Context context, String previousPin){
+        Crypt.updatePrivateKey(context, previousPin, toPin(context, lastPin), Mobile.getMobile(context));
     }    
     
     public static void setCertificate(Context context, String certificate){

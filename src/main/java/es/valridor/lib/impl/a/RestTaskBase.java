@@ -18,14 +18,14 @@ import org.json.JSONObject;
 /**
  * Posts its parameters form-encoded to the server and hands the JSON answer to the listener.
  */
-public abstract class d extends AsyncTask<String, Integer, JSONObject> {
+public abstract class RestTaskBase extends AsyncTask<String, Integer, JSONObject> {
 
 	private RestTaskListener listener;
 	private StringBuilder parameters = new StringBuilder();
 	private String file;
 	private int timeout = -1;
 
-	public d(RestTaskListener listener) {
+	public RestTaskBase(RestTaskListener listener) {
 		this.listener = listener;
 	}
 

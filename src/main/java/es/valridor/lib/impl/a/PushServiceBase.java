@@ -9,7 +9,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 /**
  * Hands a GCM registration id to handleInit and a message's extras to handleMessage.
  */
-public abstract class c extends GCMBaseIntentService {
+public abstract class PushServiceBase extends GCMBaseIntentService {
 
 	public abstract void handleInit(Context context, String regId);
 

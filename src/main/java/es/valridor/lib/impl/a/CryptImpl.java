@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * PIN hash, private key storage under phone and PIN, signature and CSR, behind Crypt.
  */
-public class a {
+public class CryptImpl {
 
 	private static final String PRIVATE_KEY = "PRIVATE_KEY";
 
@@ -29,47 +29,47 @@ public class a {
 		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
-	public static String a(Integer pin) {
+	public static String hashPin(Integer pin) {
 		return Base64.encodeToString(sha256("PIN" + pin), Base64.NO_WRAP);
 	}
 
-	public static byte[] a(String mobile, String pin) {
+	public static byte[] encryptionKey(String mobile, String pin) {
 		return sha256(mobile + ":" + pin);
 	}
 
-	public static void a(Context context, String privateKey, String pin, String mobile) {
+	public static void savePrivateKey(Context context, String privateKey, String pin, String mobile) {
 		try {
-			preferences(context).edit().putString(PRIVATE_KEY, Security.encrypt(privateKey, a(mobile, pin))).commit();
+			preferences(context).edit().putString(PRIVATE_KEY, Security.encrypt(privateKey, encryptionKey(mobile, pin))).commit();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	public static void b(Context context, String oldPin, String newPin, String mobile) {
-		a(context, a(context, oldPin, mobile), newPin, mobile);
+	public static void updatePrivateKey(Context context, String oldPin, String newPin, String mobile) {
+		savePrivateKey(context, getPrivateKey(context, oldPin, mobile), newPin, mobile);
 	}
 
-	public static String a(Context context, String pin, String mobile) {
+	public static String getPrivateKey(Context context, String pin, String mobile) {
 		String stored = preferences(context).getString(PRIVATE_KEY, "");
 		if (stored.equals("")) {
 			return "";
 		}
 		try {
-			return Security.decrypt(stored, a(mobile, pin));
+			return Security.decrypt(stored, encryptionKey(mobile, pin));
 		} catch (Exception e) {
 			return "";
 		}
 	}
 
-	public static void a(Context context) {
+	public static void invalidatePrivateKey(Context context) {
 		preferences(context).edit().remove(PRIVATE_KEY).commit();
 	}
 
-	public static String c(Context context, String data, String pin, String mobile) throws Exception {
+	public static String sign(Context context, String data, String pin, String mobile) throws Exception {
 		return Security.signStringWithPreferencesPrivateKey(context, data, pin, mobile);
 	}
 
-	public static Map.Entry<String, String> a(String cn, String givenName, String surname, String phone, String serialNumber) throws Exception {
+	public static Map.Entry<String, String> generateCertificateRequest(String cn, String givenName, String surname, String phone, String serialNumber) throws Exception {
 		return Security.generateCertificateRequest(cn, givenName, surname, phone, serialNumber, "ES");
 	}
 }
