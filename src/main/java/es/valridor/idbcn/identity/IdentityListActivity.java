@@ -135,7 +135,7 @@ public class IdentityListActivity extends ListActivity implements UserInfoRestLi
 		        		if (!Util.isEmpty(mobile)) {
 		        			//	start caid entry activity in recovery mode
 		        			i = new Intent(IdentityListActivity.this, CaidEntryActivity.class);
-		            		i.putExtra("caidEntryMode", 0);
+		            		i.putExtra("caidEntryMode", CaidEntryActivity.RECOVER);
 				        } else {
 				        	//	start verify phone activity
 				        	i = new Intent(IdentityListActivity.this, VerifyPhoneActivity.class);
@@ -147,7 +147,7 @@ public class IdentityListActivity extends ListActivity implements UserInfoRestLi
 		        		// This path checks the PIN first; onActivityResult opens the profile only
 		        		// on RESULT_OK for this request code.
 		        		resultIntent.putExtra("IS_SMART_MODE", true);
-	        			resultIntent.putExtra("pinEntryMode", 0);
+	        			resultIntent.putExtra("pinEntryMode", CancellablePinEntryActivity.PIN_MODE_AUTHENTICATE);
 	        			
 	        			requestCode = REQUEST_CODE_EDIT_PROFILE;
 	        			
@@ -155,33 +155,33 @@ public class IdentityListActivity extends ListActivity implements UserInfoRestLi
 		        	} else if (action == ACTION_CONFIRM_ACCREDITATION) {
 		        		// Confirm accredittion launches caid entry at once
 		        		i = new Intent(IdentityListActivity.this, CaidEntryActivity.class);
-	        			i.putExtra("caidEntryMode", 1);
+	        			i.putExtra("caidEntryMode", CaidEntryActivity.CONFIRM);
 		        	} else if (action == ACTION_UNSUBSCRIBE) {
 		        		// Unsubscribe always calls cancellable PIN activity
 		        		i = new Intent(IdentityListActivity.this, CancellablePinEntryActivity.class);
-	        			i.putExtra("pinEntryMode", 0);
+	        			i.putExtra("pinEntryMode", CancellablePinEntryActivity.PIN_MODE_AUTHENTICATE);
 	        			i.putExtra("pinAction", "unsubscribe");
 		        	} else if (action == ACTION_CHANGE_PIN) {
 		        		// Change PIN always calls cancellable PIN activity
 		        		i = new Intent(IdentityListActivity.this, CancellablePinEntryActivity.class);
-		        		i.putExtra("pinEntryMode", 0);
+		        		i.putExtra("pinEntryMode", CancellablePinEntryActivity.PIN_MODE_AUTHENTICATE);
 		        		i.putExtra("pinAction", "changePIN");
 		        	} else if (action == ACTION_VIEW_PROFILE) {
 		        		// View profile calls PIN activity first
 		        		resultIntent = new Intent(IdentityListActivity.this, CancellablePinEntryActivity.class);
 		        		resultIntent.putExtra("IS_SMART_MODE", true);
-	        			resultIntent.putExtra("pinEntryMode", 0);
+	        			resultIntent.putExtra("pinEntryMode", CancellablePinEntryActivity.PIN_MODE_AUTHENTICATE);
 	        			
 	        			requestCode = REQUEST_CODE_VIEW_PROFILE;
 		        	} else if (action == ACTION_BLOCK_IDENTITY) {
 		        		// Block Identity always calls cancellable PIN activity
 		        		i = new Intent(IdentityListActivity.this, CancellablePinEntryActivity.class);
-		        		i.putExtra("pinEntryMode", 0);
+		        		i.putExtra("pinEntryMode", CancellablePinEntryActivity.PIN_MODE_AUTHENTICATE);
 		        		i.putExtra("pinAction", "block_identity");
 		        	} else if (action == ACTION_UNBLOCK_IDENTITY) {
 		        		// This options presents CAID entry to validate action
 		        		i = new Intent(IdentityListActivity.this, CaidEntryActivity.class);
-		        		i.putExtra("caidEntryMode", 2);
+		        		i.putExtra("caidEntryMode", CaidEntryActivity.UNLOCK);
 		        	} else
 		        		Log.e("idbcn", ">>> Identity actions << NO IDENTIFIED >> has been pressed ");
 		        
@@ -239,7 +239,7 @@ public class IdentityListActivity extends ListActivity implements UserInfoRestLi
 		// Append options to identity actions, depending on status... 
 		
 		switch (status) {
-		case 0: // not registered
+		case Mobile.STATUS_UNREGISTERED: // not registered
 
 			this.siluetImage.setBackgroundResource(R.drawable.siluet_red);
 			this.statusTextView.setText(getApplicationContext().getResources().getString(R.string.unregistered_status));
@@ -249,7 +249,7 @@ public class IdentityListActivity extends ListActivity implements UserInfoRestLi
 			this.actions.add(this.recoverIdentity);
 			break;
 
-		case 1: // registered, not accredited
+		case Mobile.STATUS_REGISTERED: // registered, not accredited
 						
 			this.siluetImage.setBackgroundResource(R.drawable.siluet_orange);
 			this.statusTextView.setText(getApplicationContext().getResources().getString(R.string.registered_status));
@@ -264,7 +264,7 @@ public class IdentityListActivity extends ListActivity implements UserInfoRestLi
 			
 			break;
 
-		case 2: // accredited, unblocked
+		case Mobile.STATUS_ACCREDITED: // accredited, unblocked
 						
 			this.siluetImage.setBackgroundResource(R.drawable.siluet_green);
 			this.statusTextView.setText(getApplicationContext().getResources().getString(R.string.acredited_status));
@@ -276,7 +276,7 @@ public class IdentityListActivity extends ListActivity implements UserInfoRestLi
 			this.actions.add(this.changePIN);
 			
 			break;
-		case 3: // accredited, blocked
+		case Mobile.STATUS_BLOCKED: // accredited, blocked
 			
 			this.siluetImage.setBackgroundResource(R.drawable.siluet_red);			
 			this.statusTextView.setText(getApplicationContext().getResources().getString(R.string.blocked_status));
@@ -316,7 +316,7 @@ public class IdentityListActivity extends ListActivity implements UserInfoRestLi
 		int confirmedVersion = Mobile.getConfirmedVersion(getApplicationContext());
 		
 		// Accredited users must accept the current legal conditions
-		if (confirmedVersion!=Config.V_LEGAL && mystatus == 2){
+		if (confirmedVersion!=Config.V_LEGAL && mystatus == Mobile.STATUS_ACCREDITED){
 			String urlLegal = getApplicationContext().getString(R.string.urlLegal);
 			String mTextoBase = getApplicationContext().getString(R.string.activity_profile_conditions_text, urlLegal);
         			
@@ -330,7 +330,7 @@ public class IdentityListActivity extends ListActivity implements UserInfoRestLi
 
 		
 		// MAKE POPUP DIALOG TO ASK FOR APPOINTMENT		
-		if (mystatus == 1 &&
+		if (mystatus == Mobile.STATUS_REGISTERED &&
 				System.currentTimeMillis() - Util.getLongPreference("appointment_time", getApplicationContext()) > Config.appointmentLapseTime)
 			{ 
 			String urlLink = getApplicationContext().getString(R.string.appointment_dialog_message_url);
@@ -350,7 +350,7 @@ public class IdentityListActivity extends ListActivity implements UserInfoRestLi
 		// Registered or blocked users get the list from onUserInfoResponse after the async
 		// download. Otherwise the list is built now from the stored status, and the skip flag is
 		// cleared so it lasts a single resume.
-		if (mystatus != 0 && skipReload == false) { // Try to download user info from rest server (only for registered & accredited users)				
+		if (mystatus != Mobile.STATUS_UNREGISTERED && skipReload == false) { // Try to download user info from rest server (only for registered & accredited users)				
 
 			UserInfoRestTask.execute(IdentityListActivity.this, this, true, false);
 			
@@ -414,31 +414,31 @@ public class IdentityListActivity extends ListActivity implements UserInfoRestLi
 			
 			int status = user.getStatus();
 			
-			if ( status == 0 ) {
-				Mobile.setStatus(getApplicationContext(), 0);				
+			if ( status == Mobile.STATUS_UNREGISTERED ) {
+				Mobile.setStatus(getApplicationContext(), Mobile.STATUS_UNREGISTERED);				
 			} else
-				if ( status == 1 ) {
-					if (mystatus != 3)
-						Mobile.setStatus(getApplicationContext(), 1);
+				if ( status == Mobile.STATUS_REGISTERED ) {
+					if (mystatus != Mobile.STATUS_BLOCKED)
+						Mobile.setStatus(getApplicationContext(), Mobile.STATUS_REGISTERED);
 				} else
-					if ( status == 2 ) {
+					if ( status == Mobile.STATUS_ACCREDITED ) {
 						// Moving from 1 to 2 skips the next reload and may alert the user,
 						// depending on Mobile.registerToAccreditted.
-						if (mystatus == 1) {
+						if (mystatus == Mobile.STATUS_REGISTERED) {
 							skipReload = true;
 							if (!Mobile.registerToAccreditted)
 								Util.alertInformation(getApplicationContext(), R.string.activity_profile_status_accredited);
 						}
 					} 
 					else
-						if ( status == 3 ) {
-							Mobile.setStatus(getApplicationContext(), 3);							
+						if ( status == Mobile.STATUS_BLOCKED ) {
+							Mobile.setStatus(getApplicationContext(), Mobile.STATUS_BLOCKED);							
 						}			
 
 		} else if (response == 102) 
-			Mobile.setStatus(getApplicationContext(), 4);
+			Mobile.setStatus(getApplicationContext(), Mobile.STATUS_REVOKED);
 		else if (response == 2) 
-			Mobile.setStatus(getApplicationContext(), 0);
+			Mobile.setStatus(getApplicationContext(), Mobile.STATUS_UNREGISTERED);
 		else
 			skipReload = true;
 		

@@ -128,12 +128,12 @@ public class MenuItemListActivity extends ListActivity implements UserInfoRestLi
 	    	  if (item == null || Util.isEmpty(item.getActionURL())) {
 	    		  // Status 3 gets its own blocked message. Any other status except 2 gets the
 	    		  // level message.
-	    		  if (userServerStatus == 2 && Mobile.getStatus(getApplicationContext()) != 2) {
+	    		  if (userServerStatus == Mobile.STATUS_ACCREDITED && Mobile.getStatus(getApplicationContext()) != Mobile.STATUS_ACCREDITED) {
 	    			  Util.alertError(getApplicationContext(), R.string.activity_profile_status_accredited);
 	    			  return;
 	    		  }
-	    		  if (Mobile.getStatus(getApplicationContext()) != 2) {
-	    			  if (Mobile.getStatus(getApplicationContext()) == 3) {
+	    		  if (Mobile.getStatus(getApplicationContext()) != Mobile.STATUS_ACCREDITED) {
+	    			  if (Mobile.getStatus(getApplicationContext()) == Mobile.STATUS_BLOCKED) {
 	    				  Util.alertWithTitle(getApplicationContext(), R.string.invalid_option, R.string.activity_menu_not_enough_level_blocked);
 	    			  } else {
 	    				  Util.alertError(getApplicationContext(), R.string.activity_menu_not_enough_level);
@@ -290,7 +290,7 @@ public class MenuItemListActivity extends ListActivity implements UserInfoRestLi
 								Util.alertError(getApplicationContext(), R.string.server_bad_response);
 							} catch (InvalidKeyException e) {
 								Util.alertError(getApplicationContext(), R.string.signature_invalid);
-								Mobile.setStatus(getApplicationContext(), 0);
+								Mobile.setStatus(getApplicationContext(), Mobile.STATUS_UNREGISTERED);
 							} catch (Exception e) {
 								Util.alertError(getApplicationContext(), R.string.signature_error);
 							}
@@ -441,18 +441,18 @@ public class MenuItemListActivity extends ListActivity implements UserInfoRestLi
 			
 			int status = user.getStatus();
 			
-			if (status == 2 && status != Mobile.getStatus(getApplicationContext())) {  
+			if (status == Mobile.STATUS_ACCREDITED && status != Mobile.getStatus(getApplicationContext())) {  
 				Util.alert(getApplicationContext(), R.string.activity_profile_status_accredited);
-			} else if (status == 0) {
+			} else if (status == Mobile.STATUS_UNREGISTERED) {
 				Util.alertError(getApplicationContext(), R.string.activity_menu_not_enough_level);
-				Mobile.setStatus(getApplicationContext(), 0);
-			} else if (status == 3) {
+				Mobile.setStatus(getApplicationContext(), Mobile.STATUS_UNREGISTERED);
+			} else if (status == Mobile.STATUS_BLOCKED) {
 				Util.alertError(getApplicationContext(), R.string.activity_menu_blocked);
-				Mobile.setStatus(getApplicationContext(), 3);
-			} else if (status >= 4) {
+				Mobile.setStatus(getApplicationContext(), Mobile.STATUS_BLOCKED);
+			} else if (status >= Mobile.STATUS_REVOKED) {
 				Util.alertError(getApplicationContext(), R.string.activity_menu_revoked);
-				Mobile.setStatus(getApplicationContext(), 4);
-			} else if (status == 1 || status == 2){
+				Mobile.setStatus(getApplicationContext(), Mobile.STATUS_REVOKED);
+			} else if (status == Mobile.STATUS_REGISTERED || status == Mobile.STATUS_ACCREDITED){
 				
 				// procedureHasBeenSelected later fills the action URL from this user.
 				this.user = user;

@@ -74,7 +74,7 @@ public class PreferencesListActivity extends ListActivity {
 					intent.putExtra("title", items.get(position).getPreferenceName());
 					startActivity(intent);
 
-				} else if (items.get(position).getPreferenceId() == 0) {
+				} else if (items.get(position).getPreferenceId() == Util.PREFERENCE_CONTACT_IDBCN) {
 					preferences_action_param.clear();
 					preferences_action_param.put("action", "contact");
 					FlurryAgent.logEvent("preferences", preferences_action_param);
@@ -91,7 +91,7 @@ public class PreferencesListActivity extends ListActivity {
 						Util.alertError(getApplicationContext(),
 								getResources().getString(R.string.activity_preferences_email_error));
 					}
-				} else if (items.get(position).getPreferenceId() == 1) {
+				} else if (items.get(position).getPreferenceId() == Util.PREFERENCE_RECOMMEND) {
 					preferences_action_param.clear();
 					preferences_action_param.put("action", "recommend");
 					FlurryAgent.logEvent("preferences", preferences_action_param);
@@ -123,15 +123,15 @@ public class PreferencesListActivity extends ListActivity {
 
 	private void getPreferencesItems(){
 		PreferencesAction contact = new PreferencesAction(getApplicationContext().getString(R.string.activity_preferences_contact_title),
-				"www.bcn.cat", 1,0);
+				"www.bcn.cat", 1,Util.PREFERENCE_CONTACT_IDBCN);
 		PreferencesAction recommend = new PreferencesAction(getApplicationContext().getString(R.string.activity_preferences_recommend_title),
-				"www.bcn.cat", 1,1);
+				"www.bcn.cat", 1,Util.PREFERENCE_RECOMMEND);
 		PreferencesAction visit = new PreferencesAction(getApplicationContext().getString(R.string.activity_preferences_idBCN_title),
-				getApplicationContext().getString(R.string.urlHome), 0, 2);		
+				getApplicationContext().getString(R.string.urlHome), 0, Util.PREFERENCE_VISIT);		
 		PreferencesAction help = new PreferencesAction(getApplicationContext().getString(R.string.activity_preferences_help_title),
-				getApplicationContext().getString(R.string.urlHelp), 0, 3);		
+				getApplicationContext().getString(R.string.urlHelp), 0, Util.PREFERENCE_HELP);		
 		PreferencesAction conditions = new PreferencesAction(getApplicationContext().getString(R.string.activity_preferences_conditions_title),
-				getApplicationContext().getString(R.string.urlLegal_preferences), 0, 4);
+				getApplicationContext().getString(R.string.urlLegal_preferences), 0, Util.PREFERENCE_CONDITIONS);
 		
 		// Label used if the package's own info cannot be read.
 		String v = "1.1.4";
@@ -143,7 +143,7 @@ public class PreferencesListActivity extends ListActivity {
 		}
 		
 		PreferencesAction version = new PreferencesAction(getApplicationContext().getString(R.string.activity_preferences_version_title, v),
-				"www.bcn.cat", 1,5);
+				"www.bcn.cat", 1,Util.PREFERENCE_VERSION);
 		// The order of adding is the row position. The adapter disables position 5, so the version
 		// row must stay sixth. Ids 0 and 1 select the contact and recommend actions. Their URLs
 		// are never opened because their type is 1.

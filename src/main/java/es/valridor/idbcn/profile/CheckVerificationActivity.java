@@ -14,6 +14,7 @@ import cat.bcn.idbcn.R;
 
 import com.flurry.android.FlurryAgent;
 
+import es.valridor.idbcn.ui.CaidEntryActivity;
 import es.valridor.idbcn.util.Mobile;
 import es.valridor.idbcn.util.Util;
 
@@ -60,7 +61,7 @@ public class CheckVerificationActivity extends Activity {
 						try {
 							nextClass = Class.forName(getIntent().getExtras().getString("nextActivity"));
 							Intent myIntent = new Intent(CheckVerificationActivity.this, nextClass);
-							myIntent.putExtra("caidEntryMode", 0);
+							myIntent.putExtra("caidEntryMode", CaidEntryActivity.RECOVER);
 							startActivity(myIntent);
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();

@@ -167,9 +167,9 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 		// view can no longer be found by its layout ID.
 		int docType = documentTypeButton.getId();
 		int toSelect = 0;
-		if (docType == 3){
+		if (docType == User.NIE){
 			toSelect = R.id.dialog_document_type_check_nie;
-		} else if (docType == 1){
+		} else if (docType == User.NIF){
 			toSelect = R.id.dialog_document_type_check_nif;
 		} else if (docType == 2){
 			toSelect = R.id.dialog_document_type_check_passport;
@@ -216,19 +216,19 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 				case R.id.dialog_document_type_check_nif:
 					saveText(documentTypeButton,getString(R.string.dialog_document_type_nif));
 					// Passport and "other" share code 2.
-					documentTypeButton.setId(1);
+					documentTypeButton.setId(User.NIF);
 					break;
 				case R.id.dialog_document_type_check_nie:
 					saveText(documentTypeButton,getString(R.string.dialog_document_type_nie));
-					documentTypeButton.setId(3);
+					documentTypeButton.setId(User.NIE);
 					break;
 				case R.id.dialog_document_type_check_passport:
 					saveText(documentTypeButton,getString(R.string.dialog_document_type_passport));
-					documentTypeButton.setId(2);
+					documentTypeButton.setId(User.PASSPORT);
 					break;
 				case R.id.dialog_document_type_check_other:
 					saveText(documentTypeButton,getString(R.string.dialog_document_type_other));
-					documentTypeButton.setId(2);
+					documentTypeButton.setId(User.OTHER);
 					break;
 				}
 				dialog.cancel();
@@ -285,12 +285,12 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 			error = R.string.activity_profile_birthday_error;
 		} else if (!verifyEmail(u.getEmail())){
 			error = R.string.activity_profile_email_error;
-		} else if (u.getDocType() == 0){
+		} else if (u.getDocType() == User.NODOC){
 			error = R.string.activity_profile_document_type_error;
 		}else if (!verifyDocument(u.getDocType(), u.getDoc())){
-			if (u.getDocType() == 1){
+			if (u.getDocType() == User.NIF){
 				error = R.string.activity_profile_nif_error;
-			}else if (u.getDocType() == 3){
+			}else if (u.getDocType() == User.NIE){
 				error = R.string.activity_profile_nie_error;
 			}else {
 				error = R.string.activity_profile_document_error;
@@ -334,7 +334,7 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 		documentTypeButton = (EditText)findViewById(R.id.document_type_Button);
 		documentTypeButton.setTag(getString(R.string.activity_profile_document_type));
 		// Code 0 means no type chosen, which verifyData rejects.
-		documentTypeButton.setId(0);
+		documentTypeButton.setId(User.NODOC);
 		documentTypeButton.setFocusable(false);
 		documentTypeButton.setOnClickListener(new Button.OnClickListener(){
 
@@ -381,7 +381,7 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 		int status = Mobile.getStatus(this.getApplicationContext());
 		// Only statuses 1 to 3 fetch the stored profile. Status 0 leaves the empty form, and
 		// status 4 gets no request.
-		if (status > 0 && status < 4){
+		if (status > Mobile.STATUS_UNREGISTERED && status < Mobile.STATUS_REVOKED){
 			UserInfoRestTask.execute(this, this, true);
 		}
 
@@ -452,7 +452,7 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 		acceptTechnicalConditions.setChecked(true);
 		acceptTechnicalConditions.setEnabled(false);
 		sendProfileButton.setVisibility(View.VISIBLE);
-		if (status == 0){
+		if (status == Mobile.STATUS_UNREGISTERED){
 			setEmptyEditTextsValue();
 			acceptTechnicalConditions.setChecked(false);
 			acceptTechnicalConditions.setEnabled(true);
@@ -464,11 +464,11 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 			blue(aliasEditText);
 			blue(documentTypeButton);
 			blue(birthdayButton);
-		} else if (status == 1){
+		} else if (status == Mobile.STATUS_REGISTERED){
 			black(documentEditText);
 			black(documentTypeButton);
 			blue(birthdayButton);
-		} else if (status == 2){
+		} else if (status == Mobile.STATUS_ACCREDITED){
 			black(nameEditText);
 			black(surnameEditText);
 			black(surname2EditText);
@@ -476,7 +476,7 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 			black(documentTypeButton);
 			black(birthdayButton);
 
-		} else if (status == 3 || status == 4){
+		} else if (status == Mobile.STATUS_BLOCKED || status == Mobile.STATUS_REVOKED){
 			sendProfileButton.setVisibility(View.GONE);
 			black(nameEditText);
 			black(surnameEditText);
@@ -575,7 +575,7 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 	private boolean verifyDocument (int doctype, String doc){
 
 		boolean validate = true;	
-		if (doctype == 0 || doc == null) {
+		if (doctype == User.NODOC || doc == null) {
 			validate = false;
 		} else {
 			String docU = doc.toUpperCase(Locale.getDefault());
@@ -584,7 +584,7 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 			if (doc.length()<=5){
 				validate = false;
 			} else {
-				if (doctype ==  1){
+				if (doctype ==  User.NIF){
 					try {
 						if (!docU.matches("[0-9]{8}[TRWAGMYFPDXBNJZSQVHLCKE]")){
 							validate = false;
@@ -600,7 +600,7 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 					} catch (Exception e) {
 						validate = false;
 					}
-				} else if (doctype == 3){
+				} else if (doctype == User.NIE){
 					if (doc.length() != 9){
 						validate = false;
 					} else {
@@ -754,9 +754,9 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 					if (error == 0){
 						// Local status 0 means first registration, so PIN setup follows. Any other
 						// status is a profile update.
-						if (Mobile.getStatus(ProfileListActivity.this.getApplicationContext()) == 0){
+						if (Mobile.getStatus(ProfileListActivity.this.getApplicationContext()) == Mobile.STATUS_UNREGISTERED){
 							Intent intent = new Intent(ProfileListActivity.this, CancellablePinEntryActivity.class);
-							intent.putExtra("pinEntryMode", 1);
+							intent.putExtra("pinEntryMode", CancellablePinEntryActivity.PIN_MODE_FIRST);
 							intent.putExtra("pinAction", "register");
 							startActivity(intent);
 						} else {
@@ -819,23 +819,23 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 			int status = u.getStatus();
 			// Statuses from the server of 4 or more are stored locally as 4 (revoked). Status 3 is
 			// stored as blocked. Both close the screen.
-			if (status >= 4){
+			if (status >= Mobile.STATUS_REVOKED){
 				Util.alertInformation(getApplicationContext(), R.string.activity_caid_identity_revoked);
-				Mobile.setStatus(this.getApplicationContext(), 4);
+				Mobile.setStatus(this.getApplicationContext(), Mobile.STATUS_REVOKED);
 				finish();
-			} else if (status == 3){
+			} else if (status == Mobile.STATUS_BLOCKED){
 				Util.alertInformation(getApplicationContext(), R.string.activity_profile_status_blocked);
-				Mobile.setStatus(this.getApplicationContext(), 3);
+				Mobile.setStatus(this.getApplicationContext(), Mobile.STATUS_BLOCKED);
 				finish();
 			} 
 			else {	
 				int mystatus = Mobile.getStatus(this.getApplicationContext());
 				// Local status 1 becoming 2 only shows the accredited notice. Local 2 becoming 1
 				// is written back so the stored status follows the server.
-				if (mystatus == 1 && status == 2){
+				if (mystatus == Mobile.STATUS_REGISTERED && status == Mobile.STATUS_ACCREDITED){
 					Util.alertInformation(getApplicationContext(), R.string.activity_profile_status_accredited);
-				} else if (mystatus == 2 && status == 1){
-					Mobile.setStatus(this.getApplicationContext(), 1);
+				} else if (mystatus == Mobile.STATUS_ACCREDITED && status == Mobile.STATUS_REGISTERED){
+					Mobile.setStatus(this.getApplicationContext(), Mobile.STATUS_REGISTERED);
 				}
 				
 				sendProfileButton.setVisibility(View.VISIBLE);
@@ -849,9 +849,9 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 				// below. Codes not 1, 2 or 3 show the "other" label.
 				documentTypeButton.setId(u.getDocType());
 				String docType ;
-				if (u.getDocType() == 1){					
+				if (u.getDocType() == User.NIF){					
 					docType = getString(R.string.dialog_document_type_nif);
-				}else if (u.getDocType() == 3){
+				}else if (u.getDocType() == User.NIE){
 					docType = getString(R.string.dialog_document_type_nie);
 				} else if (u.getDocType() == 2){
 					docType = getString(R.string.dialog_document_type_passport);
@@ -866,7 +866,7 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 			}
 		} else if (response == 102) {
 			// Response 102 to the user info request is treated like a revoked identity.
-			Mobile.setStatus(this.getApplicationContext(), 4);
+			Mobile.setStatus(this.getApplicationContext(), Mobile.STATUS_REVOKED);
 			finish();
 		} else {
 			finish();

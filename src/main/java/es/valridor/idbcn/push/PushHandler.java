@@ -21,12 +21,12 @@ public class PushHandler {
 	 * drops the message silently.
 	 */
 	public static void handleMessage(Context ctx, Bundle extras) {
-		if (Mobile.getStatus(ctx) == 1 ||
-			Mobile.getStatus(ctx) == 2) {
+		if (Mobile.getStatus(ctx) == Mobile.STATUS_REGISTERED ||
+			Mobile.getStatus(ctx) == Mobile.STATUS_ACCREDITED) {
 
 			handleIdentify(ctx, extras);
 		}
-		else if (Mobile.getStatus(ctx) == 3) {
+		else if (Mobile.getStatus(ctx) == Mobile.STATUS_BLOCKED) {
 			Util.alertError(ctx, R.string.push_user_not_acredited);
 		}
 	}
@@ -62,7 +62,7 @@ public class PushHandler {
 			    intent.putExtra("alert", alert);
 			    // These extras tell CancellablePinEntryActivity that the entry came from a push
 			    // and which action the PIN completes.
-			    intent.putExtra("pinEntryMode", 3);
+			    intent.putExtra("pinEntryMode", CancellablePinEntryActivity.PIN_MODE_IDENTIFY);
 				intent.putExtra("PROCEDENCE", "FROM_PUSH");
 				intent.putExtra("pinAction", "push_authentication");
 			    ctx.startActivity(intent);

@@ -370,18 +370,18 @@ public class CaidEntryActivity extends Activity implements UserInfoRestListener,
 							
 							if (mode==UNLOCK) {
 								Intent intent = new Intent(CaidEntryActivity.this,CancellablePinEntryActivity.class);
-								intent.putExtra("pinEntryMode", 1);
+								intent.putExtra("pinEntryMode", CancellablePinEntryActivity.PIN_MODE_FIRST);
 								intent.putExtra("pinAction", "unlocked");
 								startActivity(intent);							
-							} else if (Mobile.getStatus(getApplicationContext())== 1) {
+							} else if (Mobile.getStatus(getApplicationContext())== Mobile.STATUS_REGISTERED) {
 								Mobile.registerToAccreditted = true;
 								Intent intent = new Intent(CaidEntryActivity.this,CancellablePinEntryActivity.class);
-								intent.putExtra("pinEntryMode", 0);
+								intent.putExtra("pinEntryMode", CancellablePinEntryActivity.PIN_MODE_AUTHENTICATE);
 								intent.putExtra("pinAction", "acredited");
 								startActivity(intent);							
 							} else {
 								Intent intent = new Intent(CaidEntryActivity.this,CancellablePinEntryActivity.class);
-								intent.putExtra("pinEntryMode", 1);
+								intent.putExtra("pinEntryMode", CancellablePinEntryActivity.PIN_MODE_FIRST);
 								intent.putExtra("pinAction", "acredited");
 								startActivity(intent);							
 							}
@@ -412,30 +412,30 @@ public class CaidEntryActivity extends Activity implements UserInfoRestListener,
 			final User user ) {
 		if (requestCode==0) {
 			int status = user.getStatus();
-			if (status==2) {
+			if (status==Mobile.STATUS_ACCREDITED) {
 				// Success!!!
 				FlurryAgent.endTimedEvent("time_to_accredite");
     			FlurryAgent.logEvent("identity_accredited");
     			generateCertificate(user);
-			} else if (status==3) {
+			} else if (status==Mobile.STATUS_BLOCKED) {
 				Util.alertInformation(getApplicationContext(), R.string.activity_caid_identity_is_blocked);
-				Mobile.setStatus(getApplicationContext(), 3);				
-			} else if (status>=4) {
+				Mobile.setStatus(getApplicationContext(), Mobile.STATUS_BLOCKED);				
+			} else if (status>=Mobile.STATUS_REVOKED) {
 				FlurryAgent.logEvent("identity_unsubscribed");
 				Util.alertInformation(getApplicationContext(), R.string.activity_caid_identity_is_revoked);
-				Mobile.setStatus(getApplicationContext(), 4);				
-			} else if (status>=1) {
+				Mobile.setStatus(getApplicationContext(), Mobile.STATUS_REVOKED);				
+			} else if (status>=Mobile.STATUS_REGISTERED) {
 				Util.alertError(getApplicationContext(), R.string.activity_caid_not_accredited);
 			} else {
 				Util.alertError(getApplicationContext(), R.string.server_bad_response);				
 			}
 			// Accredited: the certificate request closes the screen once it succeeds
-			if (status!=2) finish();
+			if (status!=Mobile.STATUS_ACCREDITED) finish();
 		} else if (requestCode==102) {
-			if (Mobile.getStatus(getApplicationContext()) == 0) {
-				Mobile.setStatus(getApplicationContext(), 0);
+			if (Mobile.getStatus(getApplicationContext()) == Mobile.STATUS_UNREGISTERED) {
+				Mobile.setStatus(getApplicationContext(), Mobile.STATUS_UNREGISTERED);
 			} else {
-				Mobile.setStatus(getApplicationContext(), 0);
+				Mobile.setStatus(getApplicationContext(), Mobile.STATUS_UNREGISTERED);
 				finish();
 			}
 		}			

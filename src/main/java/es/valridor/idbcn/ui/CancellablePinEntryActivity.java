@@ -276,7 +276,7 @@ public class CancellablePinEntryActivity extends Activity  {
 		else if (nextAction.equals("acredited")) {
 			Mobile.registerToAccreditted = false;
 			Mobile.savePrivateKey(getApplicationContext());
-			Mobile.setStatus(getApplicationContext(), 2);
+			Mobile.setStatus(getApplicationContext(), Mobile.STATUS_ACCREDITED);
 			Util.alert(getApplicationContext(), R.string.activity_caid_confirmed);
 			finish();
 		}
@@ -314,21 +314,21 @@ public class CancellablePinEntryActivity extends Activity  {
 
 		if (nextAction.equals("register")) {
 			Mobile.savePrivateKey(getApplicationContext());
-			Mobile.setStatus(getApplicationContext(), 1);
+			Mobile.setStatus(getApplicationContext(), Mobile.STATUS_REGISTERED);
 			FlurryAgent.endTimedEvent("time_to_register");
 			Mobile.refreshPush(getApplicationContext());
 		}
 
 		else if (nextAction.equals("acredited")) {
 			Mobile.savePrivateKey(getApplicationContext());
-			Mobile.setStatus(getApplicationContext(), 2);
+			Mobile.setStatus(getApplicationContext(), Mobile.STATUS_ACCREDITED);
 			Util.alert(getApplicationContext(), R.string.activity_caid_recovered);
 			Mobile.refreshPush(getApplicationContext());
 		}
 
 		else if (nextAction.equals("unlocked")) {
 			Mobile.savePrivateKey(getApplicationContext());
-			Mobile.setStatus(getApplicationContext(), 2);
+			Mobile.setStatus(getApplicationContext(), Mobile.STATUS_ACCREDITED);
 			Util.alert(getApplicationContext(), R.string.activity_caid_unblocked);
 			Mobile.refreshPush(getApplicationContext());
 		}
@@ -548,7 +548,7 @@ public class CancellablePinEntryActivity extends Activity  {
 			signature = Crypt.sign(getApplicationContext(), token, Mobile.lastPin, Mobile.getMobile(getApplicationContext()));
 			if (signature == null) {
 				Util.alertError(this, R.string.signature_invalid);
-				Mobile.setStatus(this, 0);
+				Mobile.setStatus(this, Mobile.STATUS_UNREGISTERED);
 			}
 
 		} catch (Exception e) {
@@ -628,7 +628,7 @@ public class CancellablePinEntryActivity extends Activity  {
 							// its own.
 							if (!forceBlock)
 								Util.alertInformation(getApplicationContext(), getApplicationContext().getString(R.string.activity_pin_identity_revocked));
-							Mobile.setStatus(getApplicationContext(), 4);
+							Mobile.setStatus(getApplicationContext(), Mobile.STATUS_REVOKED);
 						}
 					} catch (JSONException e) {
 						Util.alertError(getApplicationContext(), R.string.server_bad_response);
@@ -687,7 +687,7 @@ public class CancellablePinEntryActivity extends Activity  {
 								FlurryAgent.logEvent("identity_blocked");
 								Util.alert(getApplicationContext(), R.string.activity_pin_identity_blocked);
 							}
-							Mobile.setStatus(getApplicationContext(), 3);
+							Mobile.setStatus(getApplicationContext(), Mobile.STATUS_BLOCKED);
 						}
 					} catch (JSONException e) { Util.alertError(getApplicationContext(), R.string.server_bad_response); }
 				}
@@ -708,7 +708,7 @@ public class CancellablePinEntryActivity extends Activity  {
 	 */
 	private void blockUser() {
 		FlurryAgent.logEvent("pin_bloqued");
-		if (Mobile.getStatus(getApplicationContext()) == 2) {
+		if (Mobile.getStatus(getApplicationContext()) == Mobile.STATUS_ACCREDITED) {
 			Util.alertInformation(getApplicationContext(), getApplicationContext().getString(R.string.activity_pin_entry_attempts_blocked));
 			blockIdentity(true);
 		}

@@ -216,7 +216,7 @@ public class ORIGINALCancellablePinEntryActivity extends Activity {
 			} else if (nextAction.equals("acredited")) {
 				Mobile.registerToAccreditted = false; 
 				Mobile.savePrivateKey(getApplicationContext());
-				Mobile.setStatus(getApplicationContext(), 2);
+				Mobile.setStatus(getApplicationContext(), Mobile.STATUS_ACCREDITED);
 				Util.alert(getApplicationContext(), R.string.activity_caid_confirmed);
 				finish();
 				
@@ -259,7 +259,7 @@ public class ORIGINALCancellablePinEntryActivity extends Activity {
 
 		if (nextAction.equals("register")) { // NEW PIN
 			Mobile.savePrivateKey(getApplicationContext());
-			Mobile.setStatus(getApplicationContext(), 1);
+			Mobile.setStatus(getApplicationContext(), Mobile.STATUS_REGISTERED);
 			
 			FlurryAgent.endTimedEvent("time_to_register");
 			
@@ -268,14 +268,14 @@ public class ORIGINALCancellablePinEntryActivity extends Activity {
 		} else if (nextAction.equals("acredited")) { // NEW PIN and OVERWRITE
 			
 			Mobile.savePrivateKey(getApplicationContext());
-			Mobile.setStatus(getApplicationContext(), 2);
+			Mobile.setStatus(getApplicationContext(), Mobile.STATUS_ACCREDITED);
 			Util.alert(getApplicationContext(), R.string.activity_caid_recovered);
 			Mobile.refreshPush(getApplicationContext());
 
 		} else if (nextAction.equals("unlocked")) {
 
 			Mobile.savePrivateKey(getApplicationContext());
-			Mobile.setStatus(getApplicationContext(), 2);
+			Mobile.setStatus(getApplicationContext(), Mobile.STATUS_ACCREDITED);
 
 		} else if (nextAction.equals("changePIN")) {
 			
@@ -427,7 +427,7 @@ public class ORIGINALCancellablePinEntryActivity extends Activity {
 			if (null == sig) {
 				Util.alertError(this, R.string.signature_invalid);
 				// A null signature resets status to 0, whereas an exception only shows an error.
-				Mobile.setStatus(this, 0);
+				Mobile.setStatus(this, Mobile.STATUS_UNREGISTERED);
 			}
 
 		} catch (Exception e) {
@@ -485,7 +485,7 @@ public class ORIGINALCancellablePinEntryActivity extends Activity {
 						case 103:
 							if (!forceBlock)
 								Util.alertInformation(getApplicationContext(),getApplicationContext().getString(R.string.activity_pin_identity_revocked));
-							Mobile.setStatus(getApplicationContext(), 4);
+							Mobile.setStatus(getApplicationContext(), Mobile.STATUS_REVOKED);
 							break;
 						default:
 							// If "cause" is absent this throws, and the user sees the bad-response
@@ -538,7 +538,7 @@ public class ORIGINALCancellablePinEntryActivity extends Activity {
 								FlurryAgent.logEvent("identity_blocked");
 								Util.alert(getApplicationContext(), R.string.activity_pin_identity_blocked);
 							}
-							Mobile.setStatus(getApplicationContext(), 3);
+							Mobile.setStatus(getApplicationContext(), Mobile.STATUS_BLOCKED);
 							break;
 						default:
 							// If "cause" is absent this throws, and the bad-response message
@@ -570,7 +570,7 @@ public class ORIGINALCancellablePinEntryActivity extends Activity {
 
 	private void blockUser() {
 		FlurryAgent.logEvent("pin_bloqued");
-		if (Mobile.getStatus(getApplicationContext()) == 2) {
+		if (Mobile.getStatus(getApplicationContext()) == Mobile.STATUS_ACCREDITED) {
 			Util.alertError(getApplicationContext(), getApplicationContext()
 					.getString(R.string.activity_pin_entry_attempts_blocked));
 			blockIdentity(true);// Block automatically without asking

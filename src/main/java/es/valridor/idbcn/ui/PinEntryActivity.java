@@ -146,7 +146,7 @@ public class PinEntryActivity extends Activity {
 			    {
 			        // Key code 66 is consumed here so it never reaches the hidden field; every
 			        // other key passes through.
-			        if (keyCode == 66)
+			        if (keyCode == KeyEvent.KEYCODE_ENTER)
 			            return true;
 			        else
 			            return false;
@@ -251,7 +251,7 @@ public class PinEntryActivity extends Activity {
 			Mobile.registerToAccreditted = false;
 			
 			Mobile.savePrivateKey(getApplicationContext());
-			Mobile.setStatus(getApplicationContext(), 2);
+			Mobile.setStatus(getApplicationContext(), Mobile.STATUS_ACCREDITED);
 			Util.alert(getApplicationContext(), R.string.activity_caid_confirmed);
 			finish();
         } else{
@@ -286,17 +286,17 @@ public class PinEntryActivity extends Activity {
 		
 		if(nextAction.equals("register")){
 			Mobile.savePrivateKey(getApplicationContext());
-			Mobile.setStatus(getApplicationContext(), 1);
+			Mobile.setStatus(getApplicationContext(), Mobile.STATUS_REGISTERED);
 			FlurryAgent.endTimedEvent("time_to_register");
 			Mobile.refreshPush(getApplicationContext());
 		} else if(nextAction.equals("acredited")){
 			Mobile.savePrivateKey(getApplicationContext());
-			Mobile.setStatus(getApplicationContext(), 2);
+			Mobile.setStatus(getApplicationContext(), Mobile.STATUS_ACCREDITED);
 			Util.alert(getApplicationContext(), R.string.activity_caid_recovered);
 			Mobile.refreshPush(getApplicationContext());
 		} else if(nextAction.equals("unlocked")){
 			Mobile.savePrivateKey(getApplicationContext());
-			Mobile.setStatus(getApplicationContext(), 2);
+			Mobile.setStatus(getApplicationContext(), Mobile.STATUS_ACCREDITED);
 		} else if(nextAction.equals("changePIN")){
 			Mobile.updatePrivateKey(getApplicationContext(), previousPin);
 		}
@@ -458,7 +458,7 @@ public class PinEntryActivity extends Activity {
 			signature = Crypt.sign(getApplicationContext(), token, Mobile.lastPin, Mobile.getMobile(getApplicationContext()));
 			if(signature == null){
 				Util.alertError(this, R.string.signature_invalid);
-				Mobile.setStatus(this, 0);
+				Mobile.setStatus(this, Mobile.STATUS_UNREGISTERED);
 			}
 		}catch(Exception e){
 			Util.alertError(this, R.string.signature_error);
@@ -524,7 +524,7 @@ public class PinEntryActivity extends Activity {
 									getApplicationContext().getString(
 									R.string.activity_pin_identity_revocked));
 							}
-							Mobile.setStatus(getApplicationContext(), 4);
+							Mobile.setStatus(getApplicationContext(), Mobile.STATUS_REVOKED);
 
 						} else {
 							// getString throws JSONException if "cause" is absent, which leads to
@@ -584,7 +584,7 @@ public class PinEntryActivity extends Activity {
 								Util.alert(getApplicationContext(), 
 									R.string.activity_pin_identity_blocked);
 							}
-							Mobile.setStatus(getApplicationContext(), 3);
+							Mobile.setStatus(getApplicationContext(), Mobile.STATUS_BLOCKED);
 
 						} else {
 							response.getString("cause");
@@ -631,7 +631,7 @@ public class PinEntryActivity extends Activity {
 		FlurryAgent.logEvent("pin_bloqued");
 		// Status 2 locks the identity remotely; any other status revokes it. forceBlock true
 		// suppresses the success alert. finish runs without waiting for the server.
-		if(Mobile.getStatus(getApplicationContext()) == 2){
+		if(Mobile.getStatus(getApplicationContext()) == Mobile.STATUS_ACCREDITED){
 			// BLOQUEO POR PIN INCORRECTO. BLOQUEAR IDENTIDAD REMOTAMENTE
 			Util.alertError(getApplicationContext(),getApplicationContext().getString(R.string.activity_pin_entry_attempts_blocked));
 			blockIdentity(true);

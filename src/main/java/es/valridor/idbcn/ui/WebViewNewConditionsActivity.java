@@ -96,7 +96,7 @@ public class WebViewNewConditionsActivity extends Activity {
 					String description, String failingUrl) {
 
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				if (errorCode == -2) {
+				if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
 					showTwoButtonsPopup(getApplicationContext(), getApplicationContext().getString(R.string.error), getApplicationContext().getResources().getString(R.string.server_connect_error), getApplicationContext().getString(R.string.reload), RELOAD_CODE);
 				} 
 			}
