@@ -46,23 +46,23 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem> {
 		
 		View item = context.getLayoutInflater().inflate(R.layout.activity_menu_list_item, null);
 
-		MenuItem items = getItem(position);
+		MenuItem menuItem = getItem(position);
 		
 		TextView title = (TextView)item.findViewById(R.id.activity_menu_list_item_title);
 		TextView subtitle = (TextView)item.findViewById(R.id.activity_menu_list_item_subtitle);
 		ImageView image = (ImageView)item.findViewById(R.id.activity_menu_list_item_image);
 		
-		title.setText(items.getTitle());
-		subtitle.setText(items.getSubtitle());
+		title.setText(menuItem.getTitle());
+		subtitle.setText(menuItem.getSubtitle());
 		
 		if (im == null)
 			im = new ImageManager(context);
 		
 		// getActionURL() below must not be null; an empty string marks a row with no action.
-		im.displayImage(items.getImageURL(), context, image);
+		im.displayImage(menuItem.getImageURL(), context, image);
 		
 		// Items without an action are shown as disabled
-		if (items.getActionURL().equals(""))
+		if (menuItem.getActionURL().equals(""))
 		{
 			image.setColorFilter(parent.getContext().getResources().getColor(R.color.list_disable), PorterDuff.Mode.SRC_ATOP);
 			title.setTextColor(context.getResources().getColor(android.R.color.darker_gray));

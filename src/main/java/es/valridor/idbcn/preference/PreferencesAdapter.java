@@ -27,10 +27,10 @@ public class PreferencesAdapter extends ArrayAdapter<PreferencesAction> {
 		    View item = context.getLayoutInflater().inflate(R.layout.activity_preferences_list_item, null);
 
 
-		    PreferencesAction items =  getItem(position);
+		    PreferencesAction preferencesAction =  getItem(position);
 
 		    TextView preferenceName = (TextView) item.findViewById(R.id.activity_preferences_list_item_title);
-		    preferenceName.setText(items.getPreferenceName());
+		    preferenceName.setText(preferencesAction.getPreferenceName());
 
 		    int colorResId = (position % 2 == 0) ? R.color.list_bg_even : R.color.list_bg_odd;
 		    item.setBackgroundColor(context.getResources().getColor(colorResId));

@@ -60,7 +60,7 @@ public class PreferencesListActivity extends ListActivity {
 
 		listItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id){
 				// Type 0 rows open their URL in the web view, and other rows are matched on id. Id
 				// 5, the version row, has no branch and is disabled in the adapter.

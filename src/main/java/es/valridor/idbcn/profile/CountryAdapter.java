@@ -31,14 +31,14 @@ public class CountryAdapter extends ArrayAdapter<Country> {
 
 		View item = context.getLayoutInflater().inflate(R.layout.activity_country_code_list_item, null);
 
-		Country countries = getItem(position);
+		Country country = getItem(position);
 
 		TextView countryName = (TextView)item.findViewById(R.id.country_code_activity_country_name);
 		TextView countryCode = (TextView)item.findViewById(R.id.country_code_activity_country_code_number);
 
 
-		countryName.setText(countries.getCountryName());
-		countryCode.setText(countries.getCountryCodeNumber());
+		countryName.setText(country.getCountryName());
+		countryCode.setText(country.getCountryCodeNumber());
 
 		// LIST, alternating shades
 

@@ -211,8 +211,8 @@ public class ProfileListActivity extends Activity implements UserInfoRestListene
 			@Override
 			public void onCheckedChanged(RadioGroup arg0, int arg1) {
 
-				int nifRBId = documentRadioGroup.getCheckedRadioButtonId();
-				switch(nifRBId){
+				int checkedButtonId = documentRadioGroup.getCheckedRadioButtonId();
+				switch(checkedButtonId){
 				case R.id.dialog_document_type_check_nif:
 					saveText(documentTypeButton,getString(R.string.dialog_document_type_nif));
 					// Passport and "other" share code 2.

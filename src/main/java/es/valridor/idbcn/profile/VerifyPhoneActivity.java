@@ -108,8 +108,7 @@ public class VerifyPhoneActivity extends Activity {
 
 					if(c.getCountryCodeNumber().equals(countryCodeNumber)) {
 
-						int index = countries.lastIndexOf(c);
-						selectedPosition = index;
+						selectedPosition = countries.lastIndexOf(c);
 					}
 				}
 

@@ -295,7 +295,7 @@ public class CaidEntryActivity extends Activity implements UserInfoRestListener,
 		RTidbcn rt = new RTidbcn (new DefaultRestTaskListener(){
 			@Override
 			public void onPostExecute (
-					int requestCode,
+					int result,
 					final JSONObject response) {
 				String text;
 				if (response!=null) {
@@ -360,7 +360,7 @@ public class CaidEntryActivity extends Activity implements UserInfoRestListener,
 		RTidbcn callForCertificate = new RTidbcn(new DefaultRestTaskListener () {
 			@Override
 			public void onPostExecute (
-					int requestCode,
+					int result,
 					final JSONObject response) {
 				if (response!=null) {
 					try {
@@ -408,9 +408,9 @@ public class CaidEntryActivity extends Activity implements UserInfoRestListener,
 	
 	@Override
 	public void onUserInfoResponse (
-			final int requestCode,
+			final int result,
 			final User user ) {
-		if (requestCode==0) {
+		if (result==0) {
 			int status = user.getStatus();
 			if (status==Mobile.STATUS_ACCREDITED) {
 				// Success!!!
@@ -431,7 +431,7 @@ public class CaidEntryActivity extends Activity implements UserInfoRestListener,
 			}
 			// Accredited: the certificate request closes the screen once it succeeds
 			if (status!=Mobile.STATUS_ACCREDITED) finish();
-		} else if (requestCode==102) {
+		} else if (result==102) {
 			if (Mobile.getStatus(getApplicationContext()) == Mobile.STATUS_UNREGISTERED) {
 				Mobile.setStatus(getApplicationContext(), Mobile.STATUS_UNREGISTERED);
 			} else {

@@ -648,7 +648,7 @@ public class CancellablePinEntryActivity extends Activity  {
 
 	private void blockIdentity(final boolean forceBlock) {
 
-		RTidbcn callForREvoke = new RTidbcn(new DefaultRestTaskListener() {
+		RTidbcn callForLock = new RTidbcn(new DefaultRestTaskListener() {
 
 			@Override
 			public void onPostExecute(int result, JSONObject response) {
@@ -697,8 +697,8 @@ public class CancellablePinEntryActivity extends Activity  {
 			}
 
 		}, this);
-		callForREvoke.addMobile(getApplicationContext());
-		callForREvoke.execute("/user/lock");
+		callForLock.addMobile(getApplicationContext());
+		callForLock.execute("/user/lock");
 
 	}
 

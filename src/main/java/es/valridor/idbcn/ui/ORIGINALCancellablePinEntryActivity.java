@@ -521,7 +521,7 @@ public class ORIGINALCancellablePinEntryActivity extends Activity {
 	 */
 	private void blockIdentity(boolean force) {
 		final boolean forceBlock = force;
-		RTidbcn callForREvoke = new RTidbcn(new DefaultRestTaskListener() {
+		RTidbcn callForLock = new RTidbcn(new DefaultRestTaskListener() {
 			@Override
 			public void onPostExecute(int status, JSONObject json) {
 				if (json != null) {
@@ -564,8 +564,8 @@ public class ORIGINALCancellablePinEntryActivity extends Activity {
 				}
 			}
 		}, this);
-		callForREvoke.addMobile(getApplicationContext());
-		callForREvoke.execute("/user/lock");
+		callForLock.addMobile(getApplicationContext());
+		callForLock.execute("/user/lock");
 	}
 
 	private void blockUser() {

@@ -564,7 +564,7 @@ public class PinEntryActivity extends Activity {
 
 	private void blockIdentity(final boolean forceBlock){
 		
-		RTidbcn callForREvoke = new RTidbcn(new DefaultRestTaskListener() {
+		RTidbcn callForLock = new RTidbcn(new DefaultRestTaskListener() {
 
 			@Override
 			public void onPostExecute(int result, JSONObject response) {
@@ -623,8 +623,8 @@ public class PinEntryActivity extends Activity {
 			}
 		}, this);
 
-		callForREvoke.addMobile(getApplicationContext());
-		callForREvoke.execute("/user/lock");
+		callForLock.addMobile(getApplicationContext());
+		callForLock.execute("/user/lock");
 	}
 	
 	private void blockUser(){

@@ -60,7 +60,7 @@ public class SplashActivity extends Activity {
 		RTidbcn rt = new RTidbcn(new DefaultRestTaskListener() {
 
 			@Override
-			public void onPostExecute(int httpStatus, JSONObject json) {
+			public void onPostExecute(int result, JSONObject json) {
 
 				if (json != null) {
 					try {

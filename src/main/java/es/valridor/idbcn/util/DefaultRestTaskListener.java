@@ -8,7 +8,7 @@ public class DefaultRestTaskListener implements RestTaskListener {
 	@Override
 	public void onCancelled() {}
 	@Override
-	public void onPostExecute(int httpStatus, JSONObject json) {}
+	public void onPostExecute(int result, JSONObject json) {}
 	@Override
 	public void onPreExecute() {}
 	@Override

@@ -182,8 +182,7 @@ public class Mobile {
     }
 
     public static int getRemainingAttempts(Context context) {
-    	int n = 3 - Util.getIntPreference(Mobile.PREFERENCE_PIN_ERROR_COUNT, context);
-    	return n;
+    	return 3 - Util.getIntPreference(Mobile.PREFERENCE_PIN_ERROR_COUNT, context);
     }
 
     public static void resetAttempts(Context context) {
@@ -262,7 +261,7 @@ public class Mobile {
         long lastLogin = Util.getLongPreference(Mobile.PREFERENCE_PIN_OK_DATE, context);
         // loginTime is in seconds and is multiplied as a double, so the product cannot overflow an
         // int. With loginTime 300, the login counts for 300000 ms after the last correct PIN.
-        return lastLogin > 0 && (System.currentTimeMillis() - lastLogin) < (double) Config.getInstance().loginTime * 1000.0;
+        return lastLogin > 0 && (System.currentTimeMillis() - lastLogin) < Config.getInstance().loginTime * 1000.0;
     }
 
     public static void updateLanguage(Context context) {

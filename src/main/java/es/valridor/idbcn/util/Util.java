@@ -131,7 +131,7 @@ public class Util {
 		try {
 			l = sp.getLong(preferenceKey, 0);
 		} catch (ClassCastException e) {
-			l = (long)sp.getInt(preferenceKey, 0);
+			l = sp.getInt(preferenceKey, 0);
 		}
 		return l;
 	}	
@@ -235,8 +235,8 @@ public class Util {
 	/**
 	 * Whitespace-only strings count as empty.
 	 */
-	public static boolean isEmpty(String actionURL) {
-		return actionURL == null || actionURL.trim().length() == 0;
+	public static boolean isEmpty(String value) {
+		return value == null || value.trim().length() == 0;
 	}
 	
 }
