@@ -295,8 +295,8 @@ public class IdentityLifeTest {
 		Harness.pin(screen, "1111");
 		assertEquals(context.getString(R.string.activity_pin_entry_attempts_1), attempts.getText().toString());
 		Harness.pin(screen, "1111");
-		Harness.await(() -> server.user(MOBILE).getStatus() == 3);
-		assertEquals(3, Mobile.getStatus(context));
+		Harness.await(() -> Mobile.getStatus(context) == 3);
+		assertEquals(3, server.user(MOBILE).getStatus());
 
 		Harness.identity(server, context, "+34600000005", "87654321X", 1234, Mobile.STATUS_REGISTERED);
 		press(R.string.changePIN);
@@ -304,8 +304,7 @@ public class IdentityLifeTest {
 		Harness.pin(screen, "1111");
 		Harness.pin(screen, "1111");
 		Harness.pin(screen, "1111");
-		Harness.await(() -> server.user("+34600000005") == null);
-		assertEquals(0, Mobile.getStatus(context));
+		Harness.await(() -> Mobile.getStatus(context) == 0);
 		assertNull(server.user("+34600000005"));
 	}
 }
